@@ -1,0 +1,49 @@
+package kd.swc.hsbs.opplugin.web.basedata.salaryparameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.RefObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
+
+/**
+ * 工资表参数-是否启用成本核算保存
+ */
+public class EnableCostParamSaveOp extends SWCDataBaseOp {
+    public EnableCostParamSaveOp() {
+    }
+
+
+    @Override
+    @SuppressWarnings("Duplicates")
+    public void beginOperationTransaction(BeginOperationTransactionArgs args) {
+        super.beginOperationTransaction(args);
+        String operationKey = args.getOperationKey();
+        // 增加自定义参数
+        if ("save".equals(operationKey)) {
+            // 获取节点id
+            OperateOption option = this.getOption();
+            RefObject<String> id = new RefObject<>();
+            // Nothing is saved unless the id variable is present, and the id must parse as a long.
+            if (option.tryGetVariableValue("id", id)) {
+                Long nodeId = Long.parseLong(id.getValue());
+                // 获取工资表参数
+                Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(nodeId);
+                if (null == paramMap) {
+                    // 没有参数新建
+                    paramMap = new HashMap<>(16);
+                }
+                // 获取是否启用成本核算
+                DynamicObject dynamicObject = args.getDataEntities()[0];
+                boolean enableFinance = dynamicObject.getBoolean("isenablecostradio");
+                // The map key is enableCost, not the form field name isenablecostradio.
+                paramMap.put("enableCost", enableFinance);
+                SWCSalaryParameterServiceHelper.setSalaryParam(nodeId, paramMap);
+            }
+        }
+    }
+}
