@@ -1,0 +1,125 @@
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityType;
+
+/**
+ * Stand-in for the host platform's record: a schemaless map of field name to value, with the
+ * name of its entity. References are nested DynamicObjects, entries DynamicObjectCollections.
+ * Field names match whatever their case; dotted paths ("country.id") resolve through references.
+ */
+public class DynamicObject {
+
+    private final DataEntityType dataEntityType;
+
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(String entityName) {
+        this.dataEntityType = new DataEntityType(entityName);
+    }
+
+    public DataEntityType getDataEntityType() {
+        return dataEntityType;
+    }
+
+    /** The live field map, in the order fields were first set; the stand-in's store and runner read it. */
+    public Map<String, Object> fields() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        Object id = get("id");
+        return id == null ? null : getLong("id");
+    }
+
+    public Object get(String name) {
+        String key = keyOf(name);
+        if (key != null) {
+            return values.get(key);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        String key = keyOf(name);
+        values.put(key == null ? name : key, value);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
+        }
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0L : new BigDecimal(value.toString().trim()).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        String text = value.toString().trim();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection collection = new DynamicObjectCollection();
+        set(name, collection);
+        return collection;
+    }
+
+    private String keyOf(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,205 @@
+package runner;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.Store;
+import kd.bos.service.operation.OperationResult;
+import kd.bos.service.operation.OperationServiceImpl;
+
+/**
+ * The start, playing the host's part and no more: reads a case file (see DESIGN.md), sets up the
+ * stand-in store, runs the job and prints one JSON object with what came of it.
+ */
+public class CaseRunner {
+
+    private static final String DAY = "\\d{4}-\\d{2}-\\d{2}";
+
+    public static void main(String[] args) throws IOException, ReflectiveOperationException {
+        JsonObject caseJson;
+        try (Reader reader = Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+            caseJson = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        out.println(new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().serializeNulls().create()
+                .toJson(run(caseJson)));
+    }
+
+    /** Runs one case and gives the result object of DESIGN.md. */
+    public static JsonObject run(JsonObject caseJson) throws ReflectiveOperationException {
+        String entity = text(caseJson, "entity");
+        Store.reset(maxId(caseJson));
+        JsonObject stored = caseJson.has("store") ? caseJson.getAsJsonObject("store") : new JsonObject();
+        for (Map.Entry<String, JsonElement> table : stored.entrySet()) {
+            Store.save(table.getKey(), records(table.getKey(), table.getValue().getAsJsonArray()));
+        }
+        OperateOption option = OperateOption.create();
+        if (caseJson.has("option")) {
+            caseJson.getAsJsonObject("option").entrySet()
+                    .forEach(variable -> option.setVariableValue(variable.getKey(), variable.getValue().getAsString()));
+        }
+        DynamicObject[] records = caseJson.has("records")
+                ? records(entity, caseJson.getAsJsonArray("records")) : new DynamicObject[0];
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        if (caseJson.has("plugins")) {
+            for (JsonElement name : caseJson.getAsJsonArray("plugins")) {
+                plugIns.add((AbstractOperationServicePlugIn) Class.forName(name.getAsString()).newInstance());
+            }
+        }
+        OperationResult result = new OperationServiceImpl(plugIns)
+                .localInvokeOperation(text(caseJson, "operation"), records, option);
+
+        JsonObject out = new JsonObject();
+        out.addProperty("success", result.isSuccess());
+        out.addProperty("message", result.getMessage());
+        JsonArray errors = new JsonArray();
+        for (AbstractValidator.Message message : result.getValidateErrors()) {
+            JsonObject error = new JsonObject();
+            error.addProperty("record", message.dataEntity.getIndex());
+            error.addProperty("level", message.level.name());
+            error.addProperty("message", message.text);
+            errors.add(error);
+        }
+        out.add("errors", errors);
+        out.add("records", toJson(Arrays.asList(records)));
+        JsonObject store = new JsonObject();
+        Store.tables().forEach((name, rows) -> store.add(name, toJson(rows)));
+        out.add("store", store);
+        return out;
+    }
+
+    private static String text(JsonObject json, String member) {
+        return json.has(member) && !json.get(member).isJsonNull() ? json.get(member).getAsString() : null;
+    }
+
+    private static DynamicObject[] records(String entity, JsonArray rows) {
+        DynamicObject[] records = new DynamicObject[rows.size()];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = record(entity, rows.get(i).getAsJsonObject());
+        }
+        return records;
+    }
+
+    private static DynamicObject record(String entity, JsonObject json) {
+        DynamicObject record = new DynamicObject(entity);
+        json.entrySet().forEach(field -> record.set(field.getKey(), value(field.getKey(), field.getValue())));
+        return record;
+    }
+
+    /** Objects are references, arrays of objects (or empty ones) entries, day texts dates. */
+    private static Object value(String field, JsonElement json) {
+        if (json.isJsonNull()) {
+            return null;
+        }
+        if (json.isJsonObject()) {
+            return record(field, json.getAsJsonObject());
+        }
+        if (json.isJsonArray()) {
+            JsonArray array = json.getAsJsonArray();
+            if (array.size() == 0 || array.get(0).isJsonObject()) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                array.forEach(row -> rows.add(record(field, row.getAsJsonObject())));
+                return rows;
+            }
+            List<Object> values = new ArrayList<>();
+            array.forEach(item -> values.add(value(field, item)));
+            return values;
+        }
+        JsonPrimitive primitive = json.getAsJsonPrimitive();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
+        }
+        if (primitive.isNumber()) {
+            BigDecimal number = primitive.getAsBigDecimal();
+            return number.scale() <= 0 ? (Object) number.longValueExact() : number;
+        }
+        String text = primitive.getAsString();
+        try {
+            if (text.matches(DAY)) {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+            }
+            if (text.matches(DAY + " \\d{2}:\\d{2}:\\d{2}")) {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
+            }
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+        return text;
+    }
+
+    static JsonElement toJson(Object value) {
+        if (value == null) {
+            return JsonNull.INSTANCE;
+        }
+        if (value instanceof DynamicObject) {
+            return toJson(((DynamicObject) value).fields());
+        }
+        if (value instanceof Map) {
+            JsonObject object = new JsonObject();
+            ((Map<?, ?>) value).forEach((key, item) -> object.add(String.valueOf(key), toJson(item)));
+            return object;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            JsonArray array = new JsonArray();
+            Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
+            items.forEach(item -> array.add(toJson(item)));
+            return array;
+        }
+        if (value instanceof Date) {
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return new JsonPrimitive(time.endsWith(" 00:00:00") ? time.substring(0, 10) : time);
+        }
+        if (value instanceof Number) {
+            return new JsonPrimitive((Number) value);
+        }
+        if (value instanceof Boolean) {
+            return new JsonPrimitive((Boolean) value);
+        }
+        return new JsonPrimitive(value.toString());
+    }
+
+    /** The largest id any record of the case carries, entries and references included. */
+    private static long maxId(JsonElement json) {
+        long max = 0;
+        if (json.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> member : json.getAsJsonObject().entrySet()) {
+                JsonElement value = member.getValue();
+                if ("id".equalsIgnoreCase(member.getKey()) && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
+                    max = Math.max(max, value.getAsLong());
+                }
+                max = Math.max(max, maxId(value));
+            }
+        } else if (json.isJsonArray()) {
+            for (JsonElement item : json.getAsJsonArray()) {
+                max = Math.max(max, maxId(item));
+            }
+        }
+        return max;
+    }
+}
