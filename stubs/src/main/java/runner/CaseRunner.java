@@ -7,12 +7,16 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +31,7 @@ import com.google.gson.JsonPrimitive;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.Store;
@@ -41,7 +46,7 @@ public class CaseRunner {
 
     private static final String DAY = "\\d{4}-\\d{2}-\\d{2}";
 
-    public static void main(String[] args) throws IOException, ReflectiveOperationException {
+    public static void main(String[] args) throws IOException, ReflectiveOperationException, SQLException {
         JsonObject caseJson;
         try (Reader reader = Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)) {
             caseJson = JsonParser.parseReader(reader).getAsJsonObject();
@@ -52,12 +57,19 @@ public class CaseRunner {
     }
 
     /** Runs one case and gives the result object of DESIGN.md. */
-    public static JsonObject run(JsonObject caseJson) throws ReflectiveOperationException {
+    public static JsonObject run(JsonObject caseJson) throws ReflectiveOperationException, SQLException {
         String entity = text(caseJson, "entity");
         Store.reset(maxId(caseJson));
         JsonObject stored = caseJson.has("store") ? caseJson.getAsJsonObject("store") : new JsonObject();
         for (Map.Entry<String, JsonElement> table : stored.entrySet()) {
             Store.save(table.getKey(), records(table.getKey(), table.getValue().getAsJsonArray()));
+        }
+        if (caseJson.has("sql")) {
+            try (Statement statement = DB.connection().createStatement()) {
+                for (JsonElement sql : caseJson.getAsJsonArray("sql")) {
+                    statement.execute(sql.getAsString());
+                }
+            }
         }
         OperateOption option = OperateOption.create();
         if (caseJson.has("option")) {
@@ -91,7 +103,32 @@ public class CaseRunner {
         JsonObject store = new JsonObject();
         Store.tables().forEach((name, rows) -> store.add(name, toJson(rows)));
         out.add("store", store);
+        out.add("tables", tables());
         return out;
+    }
+
+    /** Every table of the stand-in database with its rows. */
+    private static JsonObject tables() throws SQLException {
+        JsonObject tables = new JsonObject();
+        try (Statement statement = DB.connection().createStatement();
+                ResultSet names = statement.executeQuery(
+                        "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME")) {
+            while (names.next()) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                try (Statement query = DB.connection().createStatement();
+                        ResultSet resultSet = query.executeQuery("SELECT * FROM " + names.getString(1))) {
+                    while (resultSet.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int column = 1; column <= resultSet.getMetaData().getColumnCount(); column++) {
+                            row.put(resultSet.getMetaData().getColumnLabel(column), resultSet.getObject(column));
+                        }
+                        rows.add(row);
+                    }
+                }
+                tables.add(names.getString(1), toJson(rows));
+            }
+        }
+        return tables;
     }
 
     private static String text(JsonObject json, String member) {
@@ -140,15 +177,15 @@ public class CaseRunner {
             return number.scale() <= 0 ? (Object) number.longValueExact() : number;
         }
         String text = primitive.getAsString();
-        try {
-            if (text.matches(DAY)) {
-                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        String pattern = text.matches(DAY) ? "yyyy-MM-dd" : text.matches(DAY + " \\d{2}:\\d{2}:\\d{2}") ? "yyyy-MM-dd HH:mm:ss" : null;
+        if (pattern != null) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            try {
+                return format.parse(text);
+            } catch (ParseException e) {
+                return text;
             }
-            if (text.matches(DAY + " \\d{2}:\\d{2}:\\d{2}")) {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
-            }
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(text, e);
         }
         return text;
     }

@@ -24,10 +24,10 @@ public final class Store {
     private Store() {
     }
 
-    /** Empties every table and starts the id counter past the given largest id in use. */
+    /** Empties every table, and the database, and starts the id counter past the given largest id in use. */
     public static void reset(long maxIdInUse) {
         tables = new LinkedHashMap<>();
-        DB.resetIds(maxIdInUse);
+        DB.reset(maxIdInUse);
     }
 
     public static Map<String, List<DynamicObject>> tables() {
@@ -35,7 +35,7 @@ public final class Store {
     }
 
     public static List<DynamicObject> query(String entity, QFilter... filters) {
-        return table(entity).stream()
+        return tables.getOrDefault(entity, new ArrayList<>()).stream()
                 .filter(row -> Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row)))
                 .map(Store::copy).collect(Collectors.toList());
     }
@@ -55,7 +55,7 @@ public final class Store {
     }
 
     public static void delete(String entity, QFilter... filters) {
-        table(entity).removeIf(row -> Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row)));
+        tables.getOrDefault(entity, new ArrayList<>()).removeIf(row -> Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row)));
     }
 
     public static Map<String, List<DynamicObject>> snapshot() {

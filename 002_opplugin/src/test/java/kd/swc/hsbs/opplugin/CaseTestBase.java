@@ -13,7 +13,7 @@ import runner.CaseRunner;
 /** Runs a case (DESIGN.md format, single quotes allowed) as ./run does, and reads its result. */
 public abstract class CaseTestBase {
 
-    protected static JsonObject run(String caseJson) throws ReflectiveOperationException {
+    protected static JsonObject run(String caseJson) throws Exception {
         return CaseRunner.run(JsonParser.parseString(caseJson).getAsJsonObject());
     }
 

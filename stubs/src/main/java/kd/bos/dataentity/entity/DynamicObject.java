@@ -61,6 +61,10 @@ public class DynamicObject {
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         }
+        if (value instanceof Date) {
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return time.endsWith(" 00:00:00") ? time.substring(0, 10) : time;
+        }
         return value == null ? null : value.toString();
     }
 

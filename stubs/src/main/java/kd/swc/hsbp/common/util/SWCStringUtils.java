@@ -16,4 +16,8 @@ public class SWCStringUtils {
     public static boolean isNotEmpty(String text) {
         return StringUtils.isNotEmpty(text);
     }
+
+    public static boolean endsWithIgnoreCase(String text, String suffix) {
+        return StringUtils.endsWithIgnoreCase(text, suffix);
+    }
 }

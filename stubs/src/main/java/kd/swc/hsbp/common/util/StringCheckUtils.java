@@ -7,4 +7,14 @@ public class StringCheckUtils {
     public static boolean checkNameIsContainSpecialChar(String name) {
         return name != null && (name.contains("[") || name.contains("]"));
     }
+
+    /** Whether the number holds a blank or a character a Java name may not hold, so formulas can name it. */
+    public static boolean checkNumberIsContainJavaVariableForbidChar(String number) {
+        return number != null && !number.chars().allMatch(Character::isJavaIdentifierPart);
+    }
+
+    /** Whether the text is made of English letters only. */
+    public static boolean isEnglishChar(String text) {
+        return text != null && text.matches("[A-Za-z]+");
+    }
 }

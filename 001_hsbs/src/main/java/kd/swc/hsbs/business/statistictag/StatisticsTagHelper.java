@@ -1,0 +1,25 @@
+package kd.swc.hsbs.business.statistictag;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 统计类别工具类
+ */
+public class StatisticsTagHelper {
+
+    /**
+     * 获取可用的统计类别阶次表id
+     *
+     * @return the ids of the enabled statistics-tag level tables
+     */
+    public static Set<Long> getEffectiveTagLevelIdSet() {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_statisticstaglevel");
+        return Arrays.stream(helper.query("id", new QFilter[] {new QFilter("enable", "=", "1")}))
+                .map(level -> level.getLong("id")).collect(Collectors.toSet());
+    }
+}

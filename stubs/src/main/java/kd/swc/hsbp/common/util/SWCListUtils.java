@@ -1,0 +1,11 @@
+package kd.swc.hsbp.common.util;
+
+import java.util.Collection;
+
+/** Stand-in for the sibling module's list utilities. */
+public class SWCListUtils {
+
+    public static String join(Collection<String> items, String separator) {
+        return String.join(separator, items);
+    }
+}
