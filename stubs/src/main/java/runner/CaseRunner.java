@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -31,12 +32,16 @@ import com.google.gson.JsonPrimitive;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.Store;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.operation.OperationResult;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
  * The start, playing the host's part and no more: reads a case file (see DESIGN.md), sets up the
@@ -44,7 +49,9 @@ import kd.bos.service.operation.OperationServiceImpl;
  */
 public class CaseRunner {
 
-    private static final String DAY = "\\d{4}-\\d{2}-\\d{2}";
+    private static final Pattern DAY = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+
+    private static final Pattern TIME = Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
 
     public static void main(String[] args) throws IOException, ReflectiveOperationException, SQLException {
         JsonObject caseJson;
@@ -58,7 +65,6 @@ public class CaseRunner {
 
     /** Runs one case and gives the result object of DESIGN.md. */
     public static JsonObject run(JsonObject caseJson) throws ReflectiveOperationException, SQLException {
-        String entity = text(caseJson, "entity");
         Store.reset(maxId(caseJson));
         JsonObject stored = caseJson.has("store") ? caseJson.getAsJsonObject("store") : new JsonObject();
         for (Map.Entry<String, JsonElement> table : stored.entrySet()) {
@@ -71,40 +77,101 @@ public class CaseRunner {
                 }
             }
         }
+        SWCAppCache.regions().clear();
+        if (caseJson.has("cache")) {
+            for (Map.Entry<String, JsonElement> region : caseJson.getAsJsonObject("cache").entrySet()) {
+                region.getValue().getAsJsonObject().entrySet().forEach(
+                        item -> SWCAppCache.get(region.getKey()).put(item.getKey(), value(item.getKey(), item.getValue())));
+            }
+        }
         OperateOption option = OperateOption.create();
         if (caseJson.has("option")) {
             caseJson.getAsJsonObject("option").entrySet()
                     .forEach(variable -> option.setVariableValue(variable.getKey(), variable.getValue().getAsString()));
         }
         DynamicObject[] records = caseJson.has("records")
-                ? records(entity, caseJson.getAsJsonArray("records")) : new DynamicObject[0];
+                ? records(text(caseJson, "entity"), caseJson.getAsJsonArray("records")) : new DynamicObject[0];
+
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        out.addProperty("message", "");
+        out.add("errors", new JsonArray());
+        String kind = caseJson.has("kind") ? text(caseJson, "kind") : "operation";
+        switch (kind) {
+            case "operation":
+                operate(caseJson, text(caseJson, "operation"), records, 0, option, out);
+                break;
+            case "import":
+                importRecords(caseJson, records, option, out);
+                break;
+            case "task":
+                runTask(caseJson, out);
+                break;
+            case "form":
+                FormRunner.run(caseJson, option, out);
+                break;
+            default:
+                throw new IllegalArgumentException("kind " + kind);
+        }
+        out.add("records", toJson(Arrays.asList(records)));
+        JsonObject store = new JsonObject();
+        Store.tables().forEach((name, rows) -> store.add(name, toJson(rows)));
+        out.add("store", store);
+        out.add("tables", tables());
+        out.add("cache", toJson(SWCAppCache.regions()));
+        return out;
+    }
+
+    /** Runs the operation on the records through the case's plug-ins; errors count records from offset. */
+    private static void operate(JsonObject caseJson, String operationKey, DynamicObject[] records, int offset,
+            OperateOption option, JsonObject out) throws ReflectiveOperationException {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         if (caseJson.has("plugins")) {
             for (JsonElement name : caseJson.getAsJsonArray("plugins")) {
                 plugIns.add((AbstractOperationServicePlugIn) Class.forName(name.getAsString()).newInstance());
             }
         }
-        OperationResult result = new OperationServiceImpl(plugIns)
-                .localInvokeOperation(text(caseJson, "operation"), records, option);
-
-        JsonObject out = new JsonObject();
-        out.addProperty("success", result.isSuccess());
-        out.addProperty("message", result.getMessage());
-        JsonArray errors = new JsonArray();
+        OperationResult result = new OperationServiceImpl(plugIns).localInvokeOperation(operationKey, records, option);
+        if (!result.isSuccess()) {
+            out.addProperty("success", false);
+        }
+        if (!result.getMessage().isEmpty()) {
+            String before = out.get("message").getAsString();
+            out.addProperty("message", before.isEmpty() ? result.getMessage() : before + "\n" + result.getMessage());
+        }
         for (AbstractValidator.Message message : result.getValidateErrors()) {
             JsonObject error = new JsonObject();
-            error.addProperty("record", message.dataEntity.getIndex());
+            error.addProperty("record", offset + message.dataEntity.getIndex());
             error.addProperty("level", message.level.name());
             error.addProperty("message", message.text);
-            errors.add(error);
+            out.getAsJsonArray("errors").add(error);
         }
-        out.add("errors", errors);
-        out.add("records", toJson(Arrays.asList(records)));
-        JsonObject store = new JsonObject();
-        Store.tables().forEach((name, rows) -> store.add(name, toJson(rows)));
-        out.add("store", store);
-        out.add("tables", tables());
-        return out;
+    }
+
+    /** Saves the records in the batches the import plug-in asks for. */
+    private static void importRecords(JsonObject caseJson, DynamicObject[] records, OperateOption option, JsonObject out)
+            throws ReflectiveOperationException {
+        BatchImportPlugin importPlugIn = (BatchImportPlugin) Class.forName(text(caseJson, "plugin")).newInstance();
+        JsonArray batches = new JsonArray();
+        int offset = 0;
+        for (int size : importPlugIn.batchSizes(records.length)) {
+            operate(caseJson, "save", Arrays.copyOfRange(records, offset, offset + size), offset, option, out);
+            batches.add(size);
+            offset += size;
+        }
+        out.add("batches", batches);
+    }
+
+    /** Runs the scheduled task as the schedule service would. */
+    private static void runTask(JsonObject caseJson, JsonObject out) throws ReflectiveOperationException {
+        AbstractTask task = (AbstractTask) Class.forName(text(caseJson, "task")).newInstance();
+        task.setTaskId(text(caseJson, "taskId"));
+        try {
+            task.execute(RequestContext.get(), new LinkedHashMap<>());
+        } catch (RuntimeException e) {
+            out.addProperty("success", false);
+            out.addProperty("message", String.valueOf(e.getMessage()));
+        }
     }
 
     /** Every table of the stand-in database with its rows. */
@@ -131,7 +198,7 @@ public class CaseRunner {
         return tables;
     }
 
-    private static String text(JsonObject json, String member) {
+    static String text(JsonObject json, String member) {
         return json.has(member) && !json.get(member).isJsonNull() ? json.get(member).getAsString() : null;
     }
 
@@ -143,14 +210,14 @@ public class CaseRunner {
         return records;
     }
 
-    private static DynamicObject record(String entity, JsonObject json) {
+    static DynamicObject record(String entity, JsonObject json) {
         DynamicObject record = new DynamicObject(entity);
         json.entrySet().forEach(field -> record.set(field.getKey(), value(field.getKey(), field.getValue())));
         return record;
     }
 
     /** Objects are references, arrays of objects (or empty ones) entries, day texts dates. */
-    private static Object value(String field, JsonElement json) {
+    static Object value(String field, JsonElement json) {
         if (json.isJsonNull()) {
             return null;
         }
@@ -177,7 +244,7 @@ public class CaseRunner {
             return number.scale() <= 0 ? (Object) number.longValueExact() : number;
         }
         String text = primitive.getAsString();
-        String pattern = text.matches(DAY) ? "yyyy-MM-dd" : text.matches(DAY + " \\d{2}:\\d{2}:\\d{2}") ? "yyyy-MM-dd HH:mm:ss" : null;
+        String pattern = DAY.matcher(text).matches() ? "yyyy-MM-dd" : TIME.matcher(text).matches() ? "yyyy-MM-dd HH:mm:ss" : null;
         if (pattern != null) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             format.setLenient(false);

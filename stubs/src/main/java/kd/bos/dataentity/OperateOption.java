@@ -24,6 +24,12 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** Puts the variable's value into the holder, when the option has the variable. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -2,6 +2,7 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,14 +43,18 @@ public final class Store {
 
     public static void save(String entity, DynamicObject... records) {
         List<DynamicObject> table = table(entity);
+        Map<Object, DynamicObject> byId = new HashMap<>();
+        table.forEach(row -> byId.put(row.getPkValue(), row));
         for (DynamicObject record : records) {
             giveIds(record);
-            DynamicObject stored = table.stream().filter(row -> row.getLong("id") == record.getLong("id"))
-                    .findFirst().orElse(null);
+            DynamicObject stored = byId.get(record.getPkValue());
             if (stored == null) {
-                table.add(copy(record));
+                stored = copy(record);
+                table.add(stored);
+                byId.put(stored.getPkValue(), stored);
             } else {
-                record.fields().forEach((field, value) -> stored.set(field, copyValue(value)));
+                DynamicObject target = stored;
+                record.fields().forEach((field, value) -> target.set(field, copyValue(value)));
             }
         }
     }
@@ -86,7 +91,8 @@ public final class Store {
     }
 
     private static void giveIds(DynamicObject record) {
-        if (record.getLong("id") == 0L) {
+        Object id = record.get("id");
+        if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {
             record.set("id", DB.genLongIds(record.getDataEntityType().getName(), 1)[0]);
         }
         for (Object value : record.fields().values()) {

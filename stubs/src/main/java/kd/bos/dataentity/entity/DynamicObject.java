@@ -33,9 +33,16 @@ public class DynamicObject {
         return values;
     }
 
+    /** The "id" value: a Long, or the text of a text id. */
     public Object getPkValue() {
         Object id = get("id");
-        return id == null ? null : getLong("id");
+        return id instanceof Number ? (Object) getLong("id") : id;
+    }
+
+    /** Whether the record was loaded from the store: here, whether it has an id already. */
+    public DataEntityState getDataEntityState() {
+        Object id = getPkValue();
+        return new DataEntityState(id != null && !"".equals(id) && !Long.valueOf(0L).equals(id));
     }
 
     public Object get(String name) {
@@ -46,7 +53,11 @@ public class DynamicObject {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object ref = get(name.substring(0, dot));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+            if (ref instanceof DynamicObject) {
+                return ((DynamicObject) ref).get(name.substring(dot + 1));
+            }
+            // a reference field may hold just the id of the record it refers to
+            return "id".equalsIgnoreCase(name.substring(dot + 1)) ? ref : null;
         }
         return null;
     }

@@ -8,4 +8,8 @@ public class StringUtils {
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
 }

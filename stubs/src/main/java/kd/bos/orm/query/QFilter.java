@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -22,6 +24,8 @@ public class QFilter {
     private final Object value;
 
     private final List<Object[]> joined = new ArrayList<>();
+
+    private Set<String> keys;
 
     public QFilter(String property, String compare, Object value) {
         this.property = property;
@@ -41,6 +45,10 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         joined.add(new Object[] {Boolean.FALSE, filter});
         return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 
     /** Whether the record passes this filter and those joined to it. */
@@ -63,9 +71,9 @@ public class QFilter {
             case "<>":
                 return !same(actual, value);
             case "in":
-                return values().stream().anyMatch(v -> same(actual, v));
+                return keys().contains(key(actual));
             case "not in":
-                return values().stream().noneMatch(v -> same(actual, v));
+                return !keys().contains(key(actual));
             case "is null":
                 return actual == null || "".equals(actual);
             case "is not null":
@@ -84,6 +92,28 @@ public class QFilter {
             default:
                 throw new UnsupportedOperationException("compare " + compare);
         }
+    }
+
+    /** The keys of the "in" values, made once. */
+    private Set<String> keys() {
+        if (keys == null) {
+            keys = values().stream().map(QFilter::key).collect(Collectors.toSet());
+        }
+        return keys;
+    }
+
+    /** A value's key for "in": numbers by their value, booleans as "1"/"0", references by their id. */
+    private static String key(Object value) {
+        if (value instanceof DynamicObject) {
+            return key(((DynamicObject) value).get("id"));
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
+        return String.valueOf(value);
     }
 
     private Collection<?> values() {

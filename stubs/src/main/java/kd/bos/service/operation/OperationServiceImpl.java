@@ -142,7 +142,7 @@ public class OperationServiceImpl {
                 break;
             case "delete":
                 Set<Object> ids = new HashSet<>();
-                Arrays.stream(dataEntities).forEach(data -> ids.add(data.getLong("id")));
+                Arrays.stream(dataEntities).forEach(data -> ids.add(data.getPkValue()));
                 Store.delete(entity, new QFilter("id", "in", ids));
                 return;
             case "save":

@@ -2,6 +2,7 @@ package kd.swc.hsbp.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /** Stand-in for the sibling module's date utilities. */
@@ -15,5 +16,16 @@ public class SWCDateTimeUtils {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static Date addDay(Date date, long days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, (int) days);
+        return calendar.getTime();
     }
 }
