@@ -216,7 +216,7 @@ public class CaseRunner {
         return record;
     }
 
-    /** Objects are references, arrays of objects (or empty ones) entries, day texts dates. */
+    /** Objects are references, arrays of objects (or empty ones) entries, day texts dates, whole numbers Integer (or Long past its range). */
     static Object value(String field, JsonElement json) {
         if (json.isJsonNull()) {
             return null;
@@ -241,7 +241,11 @@ public class CaseRunner {
         }
         if (primitive.isNumber()) {
             BigDecimal number = primitive.getAsBigDecimal();
-            return number.scale() <= 0 ? (Object) number.longValueExact() : number;
+            if (number.scale() > 0) {
+                return number;
+            }
+            long whole = number.longValueExact();
+            return whole == (int) whole ? (Object) (int) whole : (Object) whole;
         }
         String text = primitive.getAsString();
         String pattern = DAY.matcher(text).matches() ? "yyyy-MM-dd" : TIME.matcher(text).matches() ? "yyyy-MM-dd HH:mm:ss" : null;

@@ -55,12 +55,6 @@ public class CalendarSchedulesTagsTest extends CaseTestBase {
         assertEquals(Arrays.asList(1, 2, 4), errorRecords(result));
     }
 
-    private static java.util.List<Integer> errorRecords(JsonObject result) {
-        java.util.List<Integer> records = new java.util.ArrayList<>();
-        result.getAsJsonArray("errors").forEach(error -> records.add(error.getAsJsonObject().get("record").getAsInt()));
-        return records;
-    }
-
     private static String periodType(String names, String fields) {
         String[] name = names.split(",", -1);
         return "{entity:'hsbs_calperiodtype', operation:'save', plugins:['" + PKG + "calperiod.CalPeriodSaveOp'],"

@@ -26,6 +26,24 @@ public abstract class CaseTestBase {
         return messages;
     }
 
+    /** The records of the result's errors, in order. */
+    protected static List<Integer> errorRecords(JsonObject result) {
+        List<Integer> records = new ArrayList<>();
+        result.getAsJsonArray("errors").forEach(error -> records.add(error.getAsJsonObject().get("record").getAsInt()));
+        return records;
+    }
+
+    /** The messages of the result's errors on one record, in order. */
+    protected static List<String> errors(JsonObject result, int record) {
+        List<String> messages = new ArrayList<>();
+        for (JsonElement error : result.getAsJsonArray("errors")) {
+            if (error.getAsJsonObject().get("record").getAsInt() == record) {
+                messages.add(error.getAsJsonObject().get("message").getAsString());
+            }
+        }
+        return messages;
+    }
+
     /** The stored records of an entity after the run. */
     protected static JsonArray stored(JsonObject result, String entity) {
         JsonObject store = result.getAsJsonObject("store");

@@ -91,6 +91,12 @@ public class DynamicObject {
         return (int) getLong(name);
     }
 
+    /** null when unset or blank. */
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || value.toString().trim().isEmpty() ? null : new BigDecimal(value.toString().trim());
+    }
+
     public boolean getBoolean(String name) {
         Object value = get(name);
         if (value instanceof Boolean) {

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * Stand-in for the host platform's query filter: (property, compare, value), joined left to right
@@ -26,6 +27,8 @@ public class QFilter {
     private final List<Object[]> joined = new ArrayList<>();
 
     private Set<String> keys;
+
+    private QFilter entryFilter;
 
     public QFilter(String property, String compare, Object value) {
         this.property = property;
@@ -62,6 +65,14 @@ public class QFilter {
     }
 
     private boolean testOwn(DynamicObject row) {
+        int dot = property.indexOf('.');
+        if (dot > 0 && row.get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
+            // a field of an entry: some row of the entry must pass
+            if (entryFilter == null) {
+                entryFilter = new QFilter(property.substring(dot + 1), compare, value);
+            }
+            return ((DynamicObjectCollection) row.get(property.substring(0, dot))).stream().anyMatch(entryFilter::testOwn);
+        }
         Object field = row.get(property);
         Object actual = field instanceof DynamicObject ? ((DynamicObject) field).get("id") : field;
         switch (compare) {

@@ -22,6 +22,10 @@ public class SWCDataServiceHelper {
         this.entityName = entityName;
     }
 
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
     /** A new, empty record of the entity. */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(entityName);

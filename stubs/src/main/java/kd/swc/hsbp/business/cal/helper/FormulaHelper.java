@@ -1,6 +1,10 @@
 package kd.swc.hsbp.business.cal.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -16,14 +20,14 @@ import kd.swc.hsbp.business.formula.utils.FormulaCacheUtils;
  */
 public class FormulaHelper {
 
-    /** The entity of the items of each item type. */
-    private static final Map<String, String> ITEM_ENTITIES = new HashMap<>();
+    /** The entities of the items of each item type; business items include the attendance ones. */
+    private static final Map<String, List<String>> ITEM_ENTITIES = new HashMap<>();
 
     static {
-        ITEM_ENTITIES.put("SL", "hsbs_salaryitem");
-        ITEM_ENTITIES.put("SP", "hsbs_supportitem");
-        ITEM_ENTITIES.put("BS", "hsbs_bizitem");
-        ITEM_ENTITIES.put("FT", "hsbs_fetchitem");
+        ITEM_ENTITIES.put("SL", Collections.singletonList("hsbs_salaryitem"));
+        ITEM_ENTITIES.put("SP", Collections.singletonList("hsbs_supportitem"));
+        ITEM_ENTITIES.put("BS", Arrays.asList("hsbs_bizitem", "hsbs_attbizitem"));
+        ITEM_ENTITIES.put("FT", Collections.singletonList("hsbs_fetchitem"));
     }
 
     /**
@@ -36,7 +40,9 @@ public class FormulaHelper {
         if (dataMap.isEmpty()) {
             return changeMap;
         }
-        for (DynamicObject stored : Store.query(ITEM_ENTITIES.get(itemType), new QFilter("id", "in", dataMap.keySet()))) {
+        List<DynamicObject> storedItems = new ArrayList<>();
+        ITEM_ENTITIES.get(itemType).forEach(entity -> storedItems.addAll(Store.query(entity, new QFilter("id", "in", dataMap.keySet()))));
+        for (DynamicObject stored : storedItems) {
             String oldName = stored.getString("name");
             String newName = dataMap.get(stored.getLong("id"));
             if (!Objects.equals(oldName, newName)) {

@@ -1,0 +1,19 @@
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+/** Stand-in for the sibling module's permission service: every org is permitted, no base data is filtered out. */
+public class SWCPermissionServiceHelper {
+
+    public static HasPermOrgResult getPermOrgs(String viewNumber, String appId, String entityId, String permItemId) {
+        return new HasPermOrgResult();
+    }
+
+    /** No filter (null): the user sees all base data of every org. */
+    public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
+        return null;
+    }
+}
