@@ -33,4 +33,9 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** The variable's value, or the default when the option does not have it. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
 }

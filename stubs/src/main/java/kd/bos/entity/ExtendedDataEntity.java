@@ -22,4 +22,9 @@ public class ExtendedDataEntity {
     public int getIndex() {
         return index;
     }
+
+    /** The record's number, as a bill number for messages. */
+    public String getBillNo() {
+        return dataEntity.getString("number");
+    }
 }

@@ -20,4 +20,13 @@ public class Log {
     public void error(String message, Throwable error) {
         System.err.println("ERROR " + name + ": " + message + " " + error);
     }
+
+    /** Writes the message with each "{}" filled by the next argument. */
+    public void info(String message, Object... args) {
+        String text = message;
+        for (Object arg : args) {
+            text = text.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(text);
+    }
 }

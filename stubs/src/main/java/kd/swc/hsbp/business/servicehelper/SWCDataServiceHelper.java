@@ -77,4 +77,17 @@ public class SWCDataServiceHelper {
     public void delete(Object[] pks) {
         Store.delete(entityName, new QFilter("id", "in", Arrays.asList(pks)));
     }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = Store.query(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Store.delete(entityName, filters);
+    }
 }

@@ -28,4 +28,14 @@ public class SWCDateTimeUtils {
         calendar.add(Calendar.DAY_OF_MONTH, (int) days);
         return calendar.getTime();
     }
+
+    /** Whether the day lies in [start, end]; a null end is open. */
+    public static boolean isCover(Date day, Date start, Date end) {
+        return !day.before(start) && (end == null || !day.after(end));
+    }
+
+    /** Whether [start1, end1] and [start2, end2] share a day; a null end is open. */
+    public static boolean isDateRangeOverlap(Date start1, Date end1, Date start2, Date end2) {
+        return (end2 == null || !start1.after(end2)) && (end1 == null || !start2.after(end1));
+    }
 }

@@ -8,4 +8,8 @@ public class SWCMServiceUtils {
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] args) {
         return Services.invoke(appId, serviceName, methodName, args);
     }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        return Services.invoke(appId, serviceName, methodName, args);
+    }
 }

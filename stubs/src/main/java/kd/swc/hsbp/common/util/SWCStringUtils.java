@@ -20,4 +20,8 @@ public class SWCStringUtils {
     public static boolean endsWithIgnoreCase(String text, String suffix) {
         return StringUtils.endsWithIgnoreCase(text, suffix);
     }
+
+    public static int indexOfIgnoreCase(String text, String searched) {
+        return StringUtils.indexOfIgnoreCase(text, searched);
+    }
 }

@@ -1,0 +1,18 @@
+package kd.bos.exception;
+
+/** Stand-in for the host platform's error code: a code and its message. */
+public class ErrorCode {
+
+    private final String code;
+
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
