@@ -32,6 +32,7 @@ import com.google.gson.JsonPrimitive;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -216,7 +217,7 @@ public class CaseRunner {
         return record;
     }
 
-    /** Objects are references, arrays of objects (or empty ones) entries, day texts dates, whole numbers Integer (or Long past its range). */
+    /** Objects are references, arrays of objects (or empty ones) entries (multi-select references when their rows hold fbasedataid), day texts dates, whole numbers Integer (or Long past its range). */
     static Object value(String field, JsonElement json) {
         if (json.isJsonNull()) {
             return null;
@@ -227,7 +228,8 @@ public class CaseRunner {
         if (json.isJsonArray()) {
             JsonArray array = json.getAsJsonArray();
             if (array.size() == 0 || array.get(0).isJsonObject()) {
-                DynamicObjectCollection rows = new DynamicObjectCollection();
+                boolean references = array.size() > 0 && array.get(0).getAsJsonObject().has("fbasedataid");
+                DynamicObjectCollection rows = references ? new MulBasedataDynamicObjectCollection() : new DynamicObjectCollection();
                 array.forEach(row -> rows.add(record(field, row.getAsJsonObject())));
                 return rows;
             }

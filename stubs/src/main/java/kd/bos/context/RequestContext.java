@@ -1,11 +1,18 @@
 package kd.bos.context;
 
-/** Stand-in for the host platform's request context: one fixed user and org, language zh_CN. */
+/** Stand-in for the host platform's request context: one fixed user, language zh_CN. */
 public class RequestContext {
+
+    /** The fixed user of every request. */
+    public static final long USER_ID = 1L;
 
     private static final RequestContext CONTEXT = new RequestContext();
 
     public static RequestContext get() {
         return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return USER_ID;
     }
 }

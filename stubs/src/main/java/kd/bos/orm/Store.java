@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
@@ -84,8 +85,9 @@ public final class Store {
             return copy((DynamicObject) value);
         }
         if (value instanceof DynamicObjectCollection) {
-            return ((DynamicObjectCollection) value).stream().map(Store::copy)
-                    .collect(Collectors.toCollection(DynamicObjectCollection::new));
+            return ((DynamicObjectCollection) value).stream().map(Store::copy).collect(Collectors.toCollection(
+                    value instanceof MulBasedataDynamicObjectCollection ? MulBasedataDynamicObjectCollection::new
+                            : DynamicObjectCollection::new));
         }
         return value;
     }

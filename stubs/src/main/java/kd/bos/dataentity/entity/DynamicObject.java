@@ -21,7 +21,7 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public DynamicObject(String entityName) {
-        this.dataEntityType = new DataEntityType(entityName);
+        this.dataEntityType = new DataEntityType(entityName, values);
     }
 
     public DataEntityType getDataEntityType() {

@@ -1,15 +1,26 @@
 package kd.bos.dataentity.metadata.clr;
 
-/** Stand-in for the host platform's entity type: here only the entity's name. */
+import java.util.Map;
+
+/** Stand-in for the host platform's entity type: the entity's name, and as its fields those of the record it describes. */
 public class DataEntityType {
 
     private final String name;
 
-    public DataEntityType(String name) {
+    private final Map<String, Object> fields;
+
+    public DataEntityType(String name, Map<String, Object> fields) {
         this.name = name;
+        this.fields = fields;
     }
 
     public String getName() {
         return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        fields.keySet().forEach(field -> properties.add(new DataEntityProperty(field)));
+        return properties;
     }
 }

@@ -90,4 +90,8 @@ public class SWCDataServiceHelper {
     public void deleteByFilter(QFilter[] filters) {
         Store.delete(entityName, filters);
     }
+
+    public void deleteOne(DynamicObject record) {
+        Store.delete(entityName, new QFilter("id", "=", record.getPkValue()));
+    }
 }

@@ -1,6 +1,7 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -14,6 +15,15 @@ public class SWCPermissionServiceHelper {
 
     /** No filter (null): the user sees all base data of every org. */
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
+        return null;
+    }
+
+    public static HasPermOrgResult getPermOrgs(String appId, String entityId) {
+        return new HasPermOrgResult();
+    }
+
+    /** The payroll groups the user may use: null, meaning all of them. */
+    public static Set<Long> getPayrollGrpSetByPermItem(String appId, String entityId, String permItemId) {
         return null;
     }
 }

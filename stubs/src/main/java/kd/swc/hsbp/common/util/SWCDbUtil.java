@@ -35,4 +35,16 @@ public class SWCDbUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Runs an update on the stand-in database; a trailing ";" is dropped. */
+    public static int update(String route, String sql, Object[] params) {
+        try (PreparedStatement statement = DB.connection().prepareStatement(sql.trim().replaceAll(";$", ""))) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
