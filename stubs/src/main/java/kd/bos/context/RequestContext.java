@@ -1,5 +1,7 @@
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 /** Stand-in for the host platform's request context: one fixed user, language zh_CN. */
 public class RequestContext {
 
@@ -14,5 +16,9 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return USER_ID;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 }

@@ -20,6 +20,8 @@ public class DynamicObject {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    private Object parent;
+
     public DynamicObject(String entityName) {
         this.dataEntityType = new DataEntityType(entityName, values);
     }
@@ -65,6 +67,40 @@ public class DynamicObject {
     public void set(String name, Object value) {
         String key = keyOf(name);
         values.put(key == null ? name : key, value);
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+    }
+
+    /** The record whose entry holds this row, or null. */
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** Records with a non-zero id are equal when entity and id are; others only to themselves. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || !hasId()) {
+            return false;
+        }
+        DynamicObject record = (DynamicObject) other;
+        return dataEntityType.getName().equals(record.dataEntityType.getName()) && getPkValue().equals(record.getPkValue());
+    }
+
+    @Override
+    public int hashCode() {
+        return hasId() ? getPkValue().hashCode() : System.identityHashCode(this);
+    }
+
+    private boolean hasId() {
+        return getDataEntityState().getFromDatabase();
     }
 
     public String getString(String name) {

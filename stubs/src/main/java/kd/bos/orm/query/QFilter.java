@@ -74,7 +74,8 @@ public class QFilter {
             return ((DynamicObjectCollection) row.get(property.substring(0, dot))).stream().anyMatch(entryFilter::testOwn);
         }
         Object field = row.get(property);
-        Object actual = field instanceof DynamicObject ? ((DynamicObject) field).get("id") : field;
+        // an empty reference is stored as id 0, as in the host's tables
+        Object actual = field instanceof DynamicObject ? ((DynamicObject) field).get("id") : field == null && isNumeric() ? 0 : field;
         switch (compare) {
             case "=":
                 return same(actual, value);
@@ -103,6 +104,12 @@ public class QFilter {
             default:
                 throw new UnsupportedOperationException("compare " + compare);
         }
+    }
+
+    /** Whether the compare value is a number, or numbers. */
+    private boolean isNumeric() {
+        return value instanceof Number || !(value instanceof String) && value != null
+                && values().stream().anyMatch(Number.class::isInstance);
     }
 
     /** The keys of the "in" values, made once. */

@@ -26,4 +26,9 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getPayrollGrpSetByPermItem(String appId, String entityId, String permItemId) {
         return null;
     }
+
+    /** The base data the org may use: all of it, as a filter every record passes. */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("id", "is not null", null);
+    }
 }

@@ -74,7 +74,7 @@ public class SalarySlipViewSaveValidator extends SWCDataBaseValidator {
 		boolean isunlimited = viewObj.getBoolean("isunlimited");
 		// An unlimited duration skips this check.
 		if(!isunlimited) {
-			int validDuration = viewObj.getInt("validduration");
+			int validDuration = viewObj.getInt("queryduration");
 			// Only zero is rejected here, even though the message states the range (0,366]. Any
 			// other value passes this check.
 			if(validDuration == 0) {

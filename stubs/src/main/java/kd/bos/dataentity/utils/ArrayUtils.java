@@ -1,0 +1,9 @@
+package kd.bos.dataentity.utils;
+
+/** Stand-in for the host platform's array utilities. */
+public class ArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
