@@ -16,7 +16,8 @@ import kd.bos.orm.query.QFilter;
  */
 public class SWCSalaryParameterServiceHelper {
 
-    private static final String ENTITY = "hsbp_salaryparam";
+    /** The entity of the parameter nodes. */
+    public static final String ENTITY = "hsbp_salaryparam";
 
     /** The parameter map of the node, or null when it has none. */
     public static Map<String, Object> getSalaryParam(Long nodeId) {

@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.formula.utils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -33,6 +34,6 @@ public class FormulaCacheUtils {
     /** Whether the formula uses the item with that uniquecode. */
     public static boolean uses(DynamicObject formula, String uniqueCode) {
         return formula.getDynamicObjectCollection("items").stream()
-                .anyMatch(item -> item.getString("uniquecode").equals(uniqueCode));
+                .anyMatch(item -> Objects.equals(item.getString("uniquecode"), uniqueCode));
     }
 }
