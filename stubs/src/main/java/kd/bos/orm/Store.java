@@ -93,8 +93,7 @@ public final class Store {
     }
 
     private static void giveIds(DynamicObject record) {
-        Object id = record.get("id");
-        if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {
+        if (!record.getDataEntityState().getFromDatabase()) {
             record.set("id", DB.genLongIds(record.getDataEntityType().getName(), 1)[0]);
         }
         for (Object value : record.fields().values()) {
