@@ -27,8 +27,9 @@ public class BizItemsTest extends CaseTestBase {
     @Test
     public void j27BizItemSaveFillsDerivedFieldsAndChecksRange() throws Exception {
         JsonObject result = run(BIZ_SAVE + " operation:'save', records:[" + numberItem("") + ","
-                + numberItem(", number:'A002', inputminval:'10', inputmaxval:'5'") + "]}");
-        assertEquals(Collections.singletonList("最大输入值不可小于最小输入值。"), errors(result));
+                + numberItem(", number:'A002', inputminval:'10', inputmaxval:'5'") + "," + numberItem(", number:'A003', inputminval:'abc'") + "]}");
+        assertEquals(Arrays.asList("最大输入值不可小于最小输入值。", "最大输入值或最小输入值不合法，要求整数部分不能大于13位，小数部分不能大于10位。"),
+                errors(result));
         JsonObject saved = stored(result, "hsbs_bizitem").get(0).getAsJsonObject();
         assertEquals("BS_A001", saved.get("uniquecode").getAsString());
         assertEquals("5", saved.get("ctrlstrategy").getAsString());
@@ -56,12 +57,14 @@ public class BizItemsTest extends CaseTestBase {
                 + numberItem(", id:1001, enable:'1', datatype:{id:1030, name:'文本'}, datalength:10") + ","
                 + numberItem(", id:1002, inputminval:'8', inputmaxval:'60'") + ","
                 + numberItem(", number:'A003', name:'名【1】', multipleinput:'1', maxinputtime:1") + ","
-                + numberItem(", number:'A004', cycle:'1', consumemethod:'5', multipleinput:'0', maxinputtime:0") + "],"
+                + numberItem(", number:'A004', cycle:'1', consumemethod:'5', multipleinput:'0', maxinputtime:0") + ","
+                + numberItem(", id:1003, inputminval:'8', scalelimit:''") + "],"
                 + " store:{hsbs_bizitem:[{id:1001, enable:'1', datatype:{id:1010}, datalength:0, cycle:'0'},"
-                + " {id:1002, enable:'10', datatype:{id:1010}, scalelimit:'2', cycle:'0'}],"
-                + " hsbs_bizitemgroup:[{id:1, entryentity:[{bizitem:{id:1002}, submitminvalue:10, submitmaxvalue:50}]},"
+                + " {id:1002, enable:'10', datatype:{id:1010}, scalelimit:'2', cycle:'0'}, {id:1003, enable:'10', datatype:{id:1010}, cycle:'0'}],"
+                + " hsbs_bizitemgroup:[{id:1, entryentity:[{bizitem:{id:1002}, submitminvalue:10, submitmaxvalue:50}, {bizitem:{id:1003}, submitminvalue:5}]},"
                 + " {id:2, entryentity:[{bizitem:{id:1002}, submitminvalue:5, submitmaxvalue:80}, {bizitem:{id:9}, submitminvalue:0}]}]}}");
-        assertEquals(Arrays.asList(0, 1, 1, 2, 2, 3), errorRecords(result));
+        assertEquals(Arrays.asList(0, 1, 1, 2, 2, 3, 4), errorRecords(result));
+        assertEquals("数据类型为数值时，小数位数限制必填。", errors(result, 4).get(0));
         assertTrue(errors(result).get(1).contains("5.00"));
         assertTrue(errors(result).get(2).contains("80.00"));
         assertEquals("名称不能包含特殊字符（[【、】]）。", errors(result).get(4));
@@ -143,8 +146,10 @@ public class BizItemsTest extends CaseTestBase {
                 + " records:[{id:0, number:'A01', name:'Grade', datatype:{id:1030}, datalength:50, minvalue:5},"
                 + " {id:0, number:'A02', name:'Grade2', datatype:{id:1030}, datalength:600},"
                 + " {id:0, number:'A03', name:'币别', datatype:{id:1030}, datalength:5},"
-                + " {id:0, number:'A04', name:'N', datatype:{id:1010}, inputminval:'1.234', inputmaxval:'2', scalelimit:'2'}]}");
+                + " {id:0, number:'A04', name:'N', datatype:{id:1010}, inputminval:'1.234', inputmaxval:'2', scalelimit:'2'},"
+                + " {id:0, number:'A05', name:'M', datatype:{id:1010}, inputminval:'abc', inputmaxval:'', scalelimit:'2'}]}");
         assertEquals(Collections.singletonList("数据类型为文本时，数据长度的数值范围为(0,500]。"), errors(result, 1));
+        assertEquals(Collections.singletonList("最大输入值或最小输入值不合法，要求整数部分不能大于13位，小数部分不能大于10位。"), errors(result, 4));
         assertEquals(Collections.singletonList("名称不能与系统通用属性名称相同：生效日期、失效日期、币别、频度、备注"), errors(result, 2));
         assertEquals(Collections.singletonList("最小输入值不符合小数位数限制。"), errors(result, 3));
         JsonObject saved = stored(result, "hsbs_bizitemprop").get(0).getAsJsonObject();

@@ -39,6 +39,12 @@ public class CalendarSchedulesTagsTest extends CaseTestBase {
         result = run(FREQUENCY + record + weeks("1"));
         assertEquals(Collections.singletonList("同一国家/地区已存在多条频度类型为周、使用状态为可用的数据。"), errors(result));
         assertEquals(4, stored(result, "hsbs_calfrequency").size());
+
+        result = run(FREQUENCY + " records:[{id:0, name:'A', type:'OTHER', country:{id:1, number:'001'}, number:''},"
+                + " {id:0, name:'B', type:'OTHER', country:{id:1, number:'001'}, number:''}],"
+                + " store:{hsbs_calfrequency:[{id:11, number:'001_O_001', type:'OTHER', country:{id:1}}, {id:13, number:'001_O_003', type:'OTHER', country:{id:1}}]}}");
+        assertEquals("001_O_004", result.getAsJsonArray("records").get(0).getAsJsonObject().get("number").getAsString());
+        assertEquals("001_O_005", result.getAsJsonArray("records").get(1).getAsJsonObject().get("number").getAsString());
     }
 
     @Test
@@ -76,6 +82,12 @@ public class CalendarSchedulesTagsTest extends CaseTestBase {
         assertEquals(1, rows.get(1).getAsJsonObject().get("periodindex").getAsInt());
         assertEquals("2024-01-31 23:59:59", rows.get(1).getAsJsonObject().get("enddate").getAsString());
         assertEquals(1001, rows.get(1).getAsJsonObject().get("periodcreator").getAsInt());
+
+        String single = periodType(",", "");
+        String batch = single.substring(0, single.length() - 2) + ","
+                + single.substring(single.indexOf("records:[") + 9, single.length() - 2).replace("CPT01", "CPT02") + "]}";
+        rows = stored(run(batch), "hsbs_calperiodtype").get(1).getAsJsonObject().getAsJsonArray("entryentity");
+        assertEquals("P202402", rows.get(0).getAsJsonObject().get("periodname").getAsString());
 
         result = run(periodType("Jan,Jan", ""));
         assertFalse(result.get("success").getAsBoolean());

@@ -31,10 +31,11 @@ public class FetchConfigsPaySubjectsTest extends CaseTestBase {
     @Test
     public void j33FetchConfigKeepsItsItemRecordsInStep() throws Exception {
         JsonObject result = run("{entity:'hsbs_fetchconfig', operation:'save', plugins:['" + PKG + "fetchconfig.FetchConfigOp'],"
-                + " records:[{id:500, enable:'10', fetchfieldentry:[{id:501, fetchitem:{id:9003}}, {id:502, fetchitem:null}]}],"
-                + CONFIG_STORE);
+                + " records:[{id:500, enable:'10', fetchfieldentry:[{id:501, fetchitem:{id:9003}}, {id:502, fetchitem:null}]},"
+                + " {id:520, enable:'10', fetchfieldentry:[{id:521, fetchitem:{id:9004}}]}]," + CONFIG_STORE);
         JsonArray items = stored(result, ITEMS);
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
+        assertEquals(520, items.get(3).getAsJsonObject().get("fetchconfig").getAsInt());
         JsonObject item = items.get(2).getAsJsonObject();
         assertEquals(500, item.get("fetchconfig").getAsInt());
         assertEquals(501, item.get("fetchfieldentry").getAsInt());
@@ -57,26 +58,35 @@ public class FetchConfigsPaySubjectsTest extends CaseTestBase {
         JsonObject result = run("{entity:'hsbs_custfetchconfig', operation:'save', plugins:['" + PKG + "fetchconfig.CustFetchConfigOp'],"
                 + " records:[{id:600, enable:'10', fetchfieldentry:[{id:601, outputparam:'amount', outputparamname:'Amount', fetchitem:{id:9002}}],"
                 + " inputfieldentry:[{inputparam:'empId', inputparamname:'Employee'}]},"
-                + " {id:610, enable:'10', fetchfieldentry:[{id:611, outputparam:'amount1', outputparamname:'Amount', fetchitem:{id:9002}}]}]}");
+                + " {id:610, enable:'10', fetchfieldentry:[{id:611, outputparam:'amount1', outputparamname:'Amount', fetchitem:{id:9002}}]},"
+                + " {id:620, enable:'10', fetchfieldentry:[{id:621, outputparam:'bonus', outputparamname:'Bonus', fetchitem:{id:9003}}]}]}");
         assertEquals(Collections.singletonList("出参[amount1]只能填写英文字母。"), errors(result));
         JsonObject item = stored(result, ITEMS).get(0).getAsJsonObject();
         assertEquals(600, item.get("custfetchconfig").getAsInt());
         assertEquals("2", item.get("configtype").getAsString());
+        assertEquals(620, stored(result, ITEMS).get(1).getAsJsonObject().get("custfetchconfig").getAsInt());
 
         result = run("{entity:'hsbs_custfetchconfig', operation:'delete', plugins:['" + PKG + "fetchconfig.CustFetchConfigOp'],"
-                + " records:[{id:510}]," + CONFIG_STORE.replace("hsbs_fetchconfig:", "hsbs_custfetchconfig:").replace("{id:510, enable:'1'}", "{id:510, enable:'10'}"));
+                + " records:[{id:500}, {id:510}]," + CONFIG_STORE.replace("hsbs_fetchconfig:", "hsbs_custfetchconfig:").replace("{id:510, enable:'1'}", "{id:510, enable:'10'}")
+                .replace("{id:1, fetchconfig:500", "{id:1, custfetchconfig:500").replace("configtype:'0'}, {id:2", "configtype:'2'}, {id:2"));
         assertTrue(errors(result).isEmpty());
+        assertNull(stored(result, ITEMS, 1));
         assertNull(stored(result, ITEMS, 3));
-        assertEquals(2, stored(result, ITEMS).size());
+        assertEquals(1, stored(result, ITEMS).size());
     }
 
     @Test
     public void j35CalResultFetchConfigNeedsMatchesAndFreeItems() throws Exception {
         String op = "{entity:'hsbs_calresultfetchconfig', plugins:['" + PKG + "fetchconfig.CalResultFetchConfigOp'],";
         JsonObject result = run(op + " operation:'save', records:[{id:700, enable:'10', calitemmatchentry:[{id:701, matchfetchitem:{id:9003}}]},"
-                + " {id:710, enable:'10', calitemmatchentry:[]}]}");
+                + " {id:710, enable:'10', calitemmatchentry:[]}, {id:720, enable:'10', calitemmatchentry:[{id:721, matchfetchitem:{id:9004}}]}]}");
         assertEquals(Collections.singletonList("计算项目映射取数项目不能为空"), errors(result));
         assertEquals("1", stored(result, ITEMS).get(0).getAsJsonObject().get("configtype").getAsString());
+        assertEquals(720, stored(result, ITEMS).get(1).getAsJsonObject().get("fetchconfig").getAsInt());
+
+        result = run(op + " operation:'delete', records:[{id:700}, {id:720}], store:{hsbs_calresultfetchconfig:[{id:700, enable:'10'}, {id:720, enable:'10'}],"
+                + " hsbs_fetchconfigitem:[{id:1, fetchconfig:700, fetchitem:9003, enable:'10', configtype:'1'}, {id:2, fetchconfig:720, fetchitem:9004, enable:'10', configtype:'1'}]}}");
+        assertEquals(0, stored(result, ITEMS).size());
 
         result = run(op + " operation:'enable', records:[{id:700}], store:{hsbs_calresultfetchconfig:[{id:700, enable:'0'}],"
                 + " hsbs_fetchitem:[{id:9003, name:'Bonus'}], hsbs_fetchconfigitem:[{id:1, fetchconfig:700, fetchitem:9003, enable:'0', configtype:'1'},"
@@ -95,6 +105,18 @@ public class FetchConfigsPaySubjectsTest extends CaseTestBase {
         assertEquals("FT_F001", stored(result, "hsbs_fetchitem", 9001).get("uniquecode").getAsString());
         assertTrue(stored(result, "hsbs_fetchitem", 9001).get("dataprecision").isJsonNull());
         assertEquals("FT.[Base pay] - 1", stored(result, "hsbp_formula", 1).get("expression").getAsString());
+    }
+
+    @Test
+    public void j36FetchItemOverrideImportLocksOnlyEnabledStoredItems() throws Exception {
+        JsonObject result = run("{entity:'hsbs_fetchitem', operation:'save', option:{importtype:'override'}, plugins:['" + PKG + "fetchconfig.FetchItemSaveOp'],"
+                + " records:[{id:0, number:'F1', name:'A', enable:'1', areatype:'1', datatype:{id:1010}}, {id:7, number:'F7', name:'B', enable:'1', areatype:'1', datatype:{id:1010}},"
+                + " {id:8, number:'F8x', name:'C', enable:'1', areatype:'1', datatype:{id:1010}}],"
+                + " store:{hsbs_fetchitem:[{id:7, number:'F7', enable:'0', areatype:'1', datatype:{id:1030}}, {id:8, number:'F8', enable:'1', areatype:'1', datatype:{id:1010}}]}}");
+        assertEquals(Collections.singletonList("启用后不允许修改编码。"), errors(result));
+        assertEquals(Collections.singletonList(2), errorRecords(result));
+        assertEquals(1010, stored(result, "hsbs_fetchitem", 7).getAsJsonObject("datatype").get("id").getAsInt());
+        assertEquals(3, stored(result, "hsbs_fetchitem").size());
     }
 
     @Test
@@ -122,13 +144,15 @@ public class FetchConfigsPaySubjectsTest extends CaseTestBase {
                 + " records:[" + paySubject(1, 300, DEFAULT_ROW) + ","
                 + paySubject(2, 301, "{seq:1, agentpayorg:{id:10, name:'Fund A'}, isdefault:false, applicationscope:'1'}") + ","
                 + paySubject(3, 302, DEFAULT_ROW + ", {seq:2, agentpayorg:{id:11, name:'Fund B'}, isdefault:false}") + ","
-                + paySubject(4, 303, DEFAULT_ROW.replace("id:10", "id:12")) + "," + paySubject(5, 300, DEFAULT_ROW) + "],"
+                + paySubject(4, 303, DEFAULT_ROW.replace("id:10", "id:12")) + "," + paySubject(5, 300, DEFAULT_ROW) + ","
+                + paySubject(6, 0, DEFAULT_ROW) + "," + paySubject(7, 0, DEFAULT_ROW) + "],"
                 + " store:{bos_org:[{id:10, fundreceive:'1', enable:'1'}, {id:11, fundreceive:'1', enable:'1'}],"
                 + " hsbs_paysubject:[{id:9, boid:9, lawentity:{id:302}, bsed:'2020-01-01', bsled:'2023-12-31', datastatus:'1', iscurrentversion:'0'}]}}");
         assertEquals(Collections.singletonList("请设置一个默认的付款资金组织。"), errors(result, 1));
         assertEquals(Collections.singletonList("请填写“付款信息”第2行“适用范围”。"), errors(result, 2));
         assertEquals(Collections.singletonList("请输入正确的付款资金组织。"), errors(result, 3));
         assertEquals(Collections.singletonList("法律实体与其他引入数据重复，请确认调整。"), errors(result, 4));
+        assertEquals(4, errorRecords(result).size());
         JsonObject row = stored(result, "hsbs_paysubject", 1).getAsJsonArray("payorgent").get(0).getAsJsonObject();
         assertTrue(row.get("applicationscope").isJsonNull());
         assertTrue(row.get("bankpurposemul").isJsonNull());

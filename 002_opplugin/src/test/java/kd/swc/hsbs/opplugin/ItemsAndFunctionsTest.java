@@ -50,9 +50,14 @@ public class ItemsAndFunctionsTest extends CaseTestBase {
         JsonObject result = run("{entity:'hsbs_standarditem', operation:'submit', plugins:['" + PKG + "basedata.StandardItemSaveOp'],"
                 + " records:[{id:0, number:'S1', name:'A', areatype:'1', biztype:',1,', enable:'10'},"
                 + " {id:0, number:'S2', name:'B[1]', areatype:'1', biztype:',3,', enable:'10'},"
-                + " {id:0, number:'S3', name:'C', areatype:'1', country:{id:1}, biztype:'2,3', fixeditem:'F', enable:'10'}]}");
+                + " {id:0, number:'S3', name:'C', areatype:'1', country:{id:1}, biztype:'2,3', fixeditem:'F', enable:'10'},"
+                + " {id:9, number:'S9', name:'D', areatype:'2', country:{id:86}, biztype:',1,2,', fixeditem:'F2', enable:'1'},"
+                + " {id:10, number:'S10', name:'E', areatype:'1', biztype:',2,1,', fixeditem:'F1', enable:'1'}],"
+                + " store:{hsbs_standarditem:[{id:9, areatype:'1', country:null, biztype:',1,', fixeditem:'F1', enable:'1'},"
+                + " {id:10, areatype:'1', biztype:',1,2,', fixeditem:'F1', enable:'1'}]}}");
         assertEquals(Arrays.asList("适用业务类型为“薪酬管理”时固定项目为必录信息，请录入固定项目", "名称不能包含特殊字符（[、]）",
-                "国家/地区类型为“通用”时不允许填写国家/地区信息"), errors(result));
+                "国家/地区类型为“通用”时不允许填写国家/地区信息", "不能修改国家“国家/地区类型”、“国家/地区”",
+                "只能修改待启用数据的“适用业务类型”、“固定项目”字段！"), errors(result));
     }
 
     @Test
@@ -145,11 +150,15 @@ public class ItemsAndFunctionsTest extends CaseTestBase {
         JsonObject result = run("{entity:'hsbs_salaryitem', operation:'save', option:{importtype:'override'},"
                 + " plugins:['" + PKG + "basedata.SalaryItemSaveOp'],"
                 + " records:[{id:0, number:'A01', name:'A', datatype:{id:1020}, dataround:{id:1}, areatype:'1', taxtag:'0', calblock:'CB9', ispayoutitem:'0', salaryitemtype:{id:7}},"
-                + " {id:0, number:'A02', name:'B', datatype:{id:1020}, dataround:{id:1}, areatype:'1', taxtag:'0', calblock:'CB1', ispayoutitem:'0', salaryitemtype:{id:7}}],"
+                + " {id:0, number:'A02', name:'B', datatype:{id:1020}, dataround:{id:1}, areatype:'1', taxtag:'0', calblock:'CB1', ispayoutitem:'0', salaryitemtype:{id:7}},"
+                + " {id:0, number:'A03', name:'C', datatype:{id:1020}, dataround:{id:1}, areatype:'1', taxtag:'0', ispayoutitem:'0', salaryitemtype:{id:7},"
+                + " statisticstag:{id:4, areatype:'1', taglevel:{id:41}}}],"
                 + " store:{hsbs_salaryitem:[{id:1, number:'A01', status:'A', enable:'1', taxtag:'0', calblock:'CB1'},"
-                + " {id:2, number:'A02', status:'A', enable:'10', taxtag:'0', calblock:'CB1'}]}}");
-        assertEquals(Collections.singletonList("未启用个税云计算服务，不能修改个税相关字段。"), errors(result));
-        assertEquals(0, result.getAsJsonArray("errors").get(0).getAsJsonObject().get("record").getAsInt());
+                + " {id:2, number:'A02', status:'A', enable:'10', taxtag:'0', calblock:'CB1'}],"
+                + " hsbs_statisticstaglevel:[{id:41, enable:'0'}]}}");
+        assertEquals(Arrays.asList("未启用个税云计算服务，不能修改个税相关字段。", "该薪酬项目统计类别不在用户权限内，请检查权限后再引入数据。"),
+                errors(result));
+        assertEquals(Arrays.asList(0, 2), errorRecords(result));
     }
 
     @Test

@@ -132,9 +132,10 @@ public class MappingSlipsPanelsTest extends CaseTestBase {
     @Test
     public void j66SalarySlipSumViewRefusesRepeatedGroupNames() throws Exception {
         JsonObject result = run("{entity:'hsbs_salaryslipsumview', operation:'save', plugins:['" + PKG + "view.SalarySlipSumViewSaveOp'],"
-                + " records:[" + sumView("Expenses") + "," + sumView("Income") + "," + sumView("") + "]}");
-        assertEquals(Collections.singletonList("薪酬项目分组显示名称“Income”重复，请修改。"), errors(result, 1));
-        assertEquals(Collections.singletonList("请按要求填写“显示名称”。"), errors(result, 2));
+                + " records:[" + sumView("") + ", {id:0, entryentity:[]}," + sumView("Income") + "," + sumView("Expenses") + "]}");
+        assertEquals(Collections.singletonList("请按要求填写“显示名称”。"), errors(result, 0));
+        assertEquals(Collections.singletonList("请至少添加一个薪酬项目分组。"), errors(result, 1));
+        assertEquals(Collections.singletonList("薪酬项目分组显示名称“Income”重复，请修改。"), errors(result, 2));
         assertEquals(1, stored(result, "hsbs_salaryslipsumview").size());
     }
 

@@ -290,8 +290,8 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
             this.checkAndDealData(dataEntity, nameMap, taxCalEnableStatus);
             this.checkAreaTypeAndCountry(dataEntity);
             String number = dataEntityObj.getString("number");
-            // For a number with no stored item, only the common checks above run; the statistics
-            // tag is not checked.
+            // For a number with no stored item, the common checks above run, then the statistics
+            // tag check.
             DynamicObject dynamicObject = salaryItemMap.get(number);
             if (dynamicObject != null) {
                 // 状态
@@ -341,6 +341,8 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
                     // 校验统计类别是否在用户权限内
                     checkStatisticsTag(dataEntity, effectiveTagLevelIdSet);
                 }
+            } else {
+                checkStatisticsTag(dataEntity, effectiveTagLevelIdSet);
             }
         }
 

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCObjectUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.common.util.StringCheckUtils;
@@ -38,7 +39,7 @@ public class StandardItemSaveValidator extends SWCDataBaseValidator {
                     // A name error does not stop the country and fixed-item checks for the same
                     // entity.
                     validateData(dataEntity, nameMap);
-                    DynamicObject dbObj = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject dbObj = new SWCDataServiceHelper(this.getEntityKey()).queryOne(dataEntity.getDataEntity().getPkValue());
                     validateCountryInfo(dataEntity, dbObj);
                     validateFixedItem(dataEntity, dbObj);
                 }
@@ -105,9 +106,9 @@ public class StandardItemSaveValidator extends SWCDataBaseValidator {
                 .collect(Collectors.toSet());
         String fixeditem = dynamicObject.getString("fixeditem");
 
-        // Any status other than "10" locks business types and fixed item; the set comparison means
-        // reordering the types does not count as a change.
-        if (!SWCStringUtils.equals(enable, "10")) {
+        // For a stored item, any status other than "10" locks business types and fixed item; the set
+        // comparison means reordering the types does not count as a change.
+        if (dbObj != null && !SWCStringUtils.equals(enable, "10")) {
             Set<String> dbBizTypes = Arrays.stream(dbObj.getString("biztype").split(","))
                     .filter(type -> SWCStringUtils.isNotEmpty(type)).collect(Collectors.toSet());
             if (!bizTypes.equals(dbBizTypes)

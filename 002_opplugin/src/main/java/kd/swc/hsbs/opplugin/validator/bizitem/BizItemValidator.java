@@ -450,6 +450,10 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
 
         String scaleLimit = data.getString("scalelimit");
+        // checkData reports a missing scale limit.
+        if (SWCStringUtils.isEmpty(scaleLimit)) {
+            return;
+        }
         int scale = Integer.parseInt(scaleLimit);
 
         BigDecimal submitMinVal = submitValMap.get("submitMinValue");
@@ -589,7 +593,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
                 addMessage(dataEntity, ResManager.loadKDString("最大输入值或最小输入值不合法，要求整数部分不能大于13位，小数部分不能大于10位。",
                         "BizItemValidator_22", "swc-hsbs-opplugin", new Object[0]),
                         ErrorLevel.FatalError);
-
+                return;
             }
 
             // 校验小数位数限制

@@ -29,32 +29,33 @@ public class SalarySlipSumViewSaveValidator extends SWCDataBaseValidator {
 
 	/**
 	 * Each group needs a non-empty display name, and so does each of its items. The first blank
-	 * name adds one message and returns from this method, so nothing after it runs.
+	 * name adds one message and moves on to the next view, so nothing after it runs for this one.
 	 */
 	@Override
 	public void validate(){
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
+		nextView:
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject viewObj = dataEntity.getDataEntity();
 			DynamicObjectCollection dynamicObjectCollection = viewObj.getDynamicObjectCollection("entryentity");
 			// An entry list that is null or empty counts as no groups.
 			if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
 				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请至少添加一个薪酬项目分组。", "SalarySlipSumViewSaveValidator_0", "swc-hsbs-opplugin", new Object[0]));
-				return ;
+				continue;
 			}
 
 			// 检查显示名称不能为空
 			for (DynamicObject dynamicObject : dynamicObjectCollection) {
 				if (SWCStringUtils.isEmpty(dynamicObject.getString(GROUP_DISPLAY_NAME))) {
 					this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“显示名称”。", "SalarySlipSumViewSaveValidator_6", "swc-hsbs-opplugin", new Object[0]));
-					return ;
+					continue nextView;
 				}
 				DynamicObjectCollection subEntryEntity = dynamicObject.getDynamicObjectCollection(SUBENTRYENTITY);
 				for (DynamicObject object : subEntryEntity) {
 					if (SWCStringUtils.isEmpty(object.getString(SUB_GROUP_DISPLAY_NAME))) {
 						this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“显示名称”。", "SalarySlipSumViewSaveValidator_6", "swc-hsbs-opplugin", new Object[0]));
-						return ;
+						continue nextView;
 					}
 				}
 			}

@@ -28,6 +28,7 @@ public class FileDetailDisplaySetDeleteOp extends AbstractOperationServicePlugIn
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         List<String> fieldKeys = args.getFieldKeys();
         fieldKeys.add("enable");
+        fieldKeys.add("pagenumber");
     }
 
     @Override

@@ -14,7 +14,7 @@ import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
 import kd.swc.hsbs.business.basedata.fetchconfig.FetchConfigHelper;
 
 /**
- * Validator for calc result fetch configs. It checks save and enable, and lets disable and every
+ * Validator for calc result fetch configs. It checks save, enable and disable, and lets every
  * other operation pass.
  */
 public class CalResultFetchConfigValidator extends SWCDataBaseValidator {
@@ -38,6 +38,8 @@ public class CalResultFetchConfigValidator extends SWCDataBaseValidator {
                 validFetchItemEnable(dataEntities);
                 break;
             case "disable":
+                checkResultFetchConfigEnable(dataEntities);
+                break;
             default:
                 break;
         }

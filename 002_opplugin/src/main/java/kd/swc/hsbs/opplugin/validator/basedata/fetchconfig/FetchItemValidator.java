@@ -79,11 +79,14 @@ public class FetchItemValidator extends SWCDataBaseValidator {
                 String enable = data.getString("enable");
                 if (SWCStringUtils.equals(IMPORT_TYPE_OVERRIDE, importtype) && SWCStringUtils.equals("1", enable)) {
                     // Compares against the stored row with the same id, and that row must itself
-                    // be enabled.
+                    // be enabled; a new or not enabled row has nothing locked.
                     QFilter filter = new QFilter("id", "=", id);
                     filter.and(new QFilter("enable", "=", "1"));
                     SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_fetchitem");
                     DynamicObject dynamicObject = helper.queryOne("number,name,enable,areatype,country.number,datatype", new QFilter[]{filter});
+                    if (dynamicObject == null) {
+                        return;
+                    }
                     String numberStr = dynamicObject.getString("number");
                     if (!SWCStringUtils.equals(number, numberStr)) {
                         addMessage(dataEntity, ResManager.loadKDString("启用后不允许修改编码。", "FetchItemValidator_14", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.Error);

@@ -269,10 +269,10 @@ public class PaySubjectSaveValidator extends SWCDataBaseValidator {
 
     /**
      * lawIds is shared by the whole batch. The first entity with a given law entity id claims it
-     * and later ones get the error, including when the id is 0.
+     * and later ones get the error; an id of 0 is no law entity and never clashes.
      */
     private void reLawEntity(ExtendedDataEntity entity, HashSet<Long> lawIds, Long lawEntityId) {
-        if (lawIds.contains(lawEntityId)) {
+        if (lawEntityId != 0 && lawIds.contains(lawEntityId)) {
             addFatalErrorMessage(entity,
                     ResManager.loadKDString("法律实体与其他引入数据重复，请确认调整。", "PaySubjectImportHrValidatorHandler_6",
                             "swc-hsbs-formplugin", new Object[0]));

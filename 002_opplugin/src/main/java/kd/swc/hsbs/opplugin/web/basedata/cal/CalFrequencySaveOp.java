@@ -1,7 +1,9 @@
 package kd.swc.hsbs.opplugin.web.basedata.cal;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -38,6 +40,7 @@ public class CalFrequencySaveOp extends SWCDataBaseOp {
         String operationKey = args.getOperationKey();
         if (SWCStringUtils.equals("save", operationKey)) {
             SWCDataServiceHelper calFrequencyServiceHelper = new SWCDataServiceHelper("hsbs_calfrequency");
+            Set<String> numbers = new HashSet<>();
             for (DynamicObject calFrequency : args.getDataEntities()) {
                 // A number is generated only when none was entered.
                 if (SWCStringUtils.isEmpty(calFrequency.getString("number"))) {
@@ -45,8 +48,8 @@ public class CalFrequencySaveOp extends SWCDataBaseOp {
                     QFilter countryFilter = new QFilter("country", "=", calFrequency.getLong("country.id"));
                     QFilter typeFilter = new QFilter("type", "=", type);
                     countryFilter.and(typeFilter);
-                    // The sequence is one more than the number of stored records with the same
-                    // country and type.
+                    // The sequence starts one past the number of stored records with the same
+                    // country and type, and skips numbers stored or given earlier in this batch.
                     int count = calFrequencyServiceHelper.count(countryFilter.toArray());
                     String countryNumber = calFrequency.getString("country.number");
                     // A frequency without a country number gets the "000" prefix.
@@ -56,8 +59,12 @@ public class CalFrequencySaveOp extends SWCDataBaseOp {
                     // The type must match a CalFrequencyEnum constant name exactly, or valueOf
                     // throws. For example, country "001" with 4 matching records gives
                     // "001_<code>_005". %03d pads to three digits and grows wider past 999.
-                    calFrequency.set("number", countryNumber + "_" + CalFrequencyEnum.valueOf(type).getCode() + "_"
-                            + String.format(Locale.ROOT, "%03d", count + 1));
+                    String number;
+                    do {
+                        number = countryNumber + "_" + CalFrequencyEnum.valueOf(type).getCode() + "_"
+                                + String.format(Locale.ROOT, "%03d", ++count);
+                    } while (!numbers.add(number) || calFrequencyServiceHelper.isExists(new QFilter("number", "=", number).toArray()));
+                    calFrequency.set("number", number);
                 }
             }
         }

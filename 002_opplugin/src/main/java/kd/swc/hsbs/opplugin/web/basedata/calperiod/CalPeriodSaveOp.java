@@ -57,7 +57,10 @@ public class CalPeriodSaveOp extends SWCDataBaseOp {
         fieldKeys.add("disabledate");
 
         fieldKeys.add("calperiodcount");
+        fieldKeys.add("startdate");
         fieldKeys.add("enddate");
+        fieldKeys.add("ratedate");
+        fieldKeys.add("paydate");
 
         fieldKeys.add("entryentity.seq");
 
@@ -91,16 +94,16 @@ public class CalPeriodSaveOp extends SWCDataBaseOp {
             case "entrysave":
             case "submit":
             case "audit":
-                this.initCalPeriod(args, calPeriodTypes);
+                for (DynamicObject calPeriodType : calPeriodTypes) {
+                    this.initCalPeriod(args, calPeriodType);
+                }
                 break;
             default:
                 break;
         }
     }
 
-    private void initCalPeriod(BeginOperationTransactionArgs args, DynamicObject[] calPeriodTypes) {
-        // Only the first data entity is processed. Any others in the batch are left as they are.
-        DynamicObject calPeriodType = calPeriodTypes[0];
+    private void initCalPeriod(BeginOperationTransactionArgs args, DynamicObject calPeriodType) {
         DynamicObjectCollection calPeriods = calPeriodType.getDynamicObjectCollection("entryentity");
         // Order matters. Sorting first fixes seq, which later becomes periodindex. Numbering must
         // run before setPeriodValue, because an empty period name falls back to the period number.

@@ -36,15 +36,17 @@ public class CalResultFetchConfigOp extends SWCDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         String opKey = args.getOperationKey();
         DynamicObject[] dataEntities = args.getDataEntities();
-        // Holds the id of every selected entity so enable and disable update the whole batch, not
-        // only the first record.
+        // Holds the id of every selected entity so enable, disable and delete act on the whole
+        // batch, not only the first record.
         List<Long> idList = new ArrayList<>(10);
         for (DynamicObject dataEntity : dataEntities) {
             idList.add(dataEntity.getLong("id"));
         }
         switch (opKey) {
             case "save":
-                this.doSaveFetchConfigItem(dataEntities[0]);
+                for (DynamicObject dataEntity : dataEntities) {
+                    this.doSaveFetchConfigItem(dataEntity);
+                }
                 break;
             case "disable":
                 // The trailing "1" is the same value saved as configType on the items. Change both
@@ -59,7 +61,9 @@ public class CalResultFetchConfigOp extends SWCDataBaseOp {
                     "1");
                 break;
             case "delete":
-                FetchConfigHelper.deleteResultFetchConfigItem(dataEntities[0].getLong("id"));
+                for (Long id : idList) {
+                    FetchConfigHelper.deleteResultFetchConfigItem(id);
+                }
             default:
                 break;
         }

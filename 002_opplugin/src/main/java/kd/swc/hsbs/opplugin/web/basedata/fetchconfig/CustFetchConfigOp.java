@@ -41,7 +41,9 @@ public class CustFetchConfigOp extends SWCDataBaseOp {
         List<Long> pkIds = Arrays.stream(dataEntities).map(param -> (Long) param.getLong("id")).collect(Collectors.toList());
         switch (opKey) {
             case "save":
-                this.doSaveFetchConfigItem(args.getDataEntities()[0]);
+                for (DynamicObject dataEntity : dataEntities) {
+                    this.doSaveFetchConfigItem(dataEntity);
+                }
                 break;
             case "disable":
 
@@ -57,7 +59,9 @@ public class CustFetchConfigOp extends SWCDataBaseOp {
                         "2");
                 break;
             case "delete":
-                FetchConfigHelper.deleteResultFetchConfigItem(args.getDataEntities()[0].getLong("id"));
+                for (Long pkId : pkIds) {
+                    FetchConfigHelper.deleteResultFetchConfigItem(pkId);
+                }
             default:
                 break;
         }

@@ -46,7 +46,9 @@ public class FetchConfigOp extends SWCDataBaseOp {
         List<Long> pkIds = Arrays.stream(dataEntities).map(param -> (Long) param.getLong("id")).collect(Collectors.toList());
         switch (opKey) {
             case "save":
-                this.doSaveFetchConfigItem(args.getDataEntities()[0]);
+                for (DynamicObject dataEntity : dataEntities) {
+                    this.doSaveFetchConfigItem(dataEntity);
+                }
                 break;
             case "disable":
 
@@ -62,8 +64,7 @@ public class FetchConfigOp extends SWCDataBaseOp {
                         "0");
                 break;
             case "delete":
-                // Delete receives every id in the batch. The custom and result ops pass only the
-                // first entity's id.
+                // Delete receives every id in the batch.
                 FetchConfigHelper.deleteFetchConfig(pkIds,
                         "10");
             default:
