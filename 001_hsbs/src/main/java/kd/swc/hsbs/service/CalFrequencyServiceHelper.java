@@ -34,24 +34,28 @@ public class CalFrequencyServiceHelper {
         }
         String typeErrorMsg = ResManager.loadKDString("同一国家/地区已存在多条频度类型为%s、使用状态为可用的数据。", "CalFrequencyServiceHelper_1",
                 "swc-hsbs-business", new Object[0]);
+        String nameErrorMsg = ResManager.loadKDString("同一国家/地区已存在多条频度相同、使用状态为可用的数据。", "CalFrequencyServiceHelper_0",
+                "swc-hsbs-business", new Object[0]);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_calfrequency");
         // 待校验数据根据国家分组，key：国家Id，value：map（key：频度，value:核算频度）
         Map<Long, Map<String, DynamicObject>> validateDatatGroup = new HashMap<>(calFrequBos.size());
         // This first pass finds clashes inside the batch itself. A second record of the same
-        // non-OTHER type in one country is flagged and left out of the group. Later OTHER records
-        // replace earlier ones under the same key, so only the last OTHER per country goes on to
-        // the database check.
+        // non-OTHER type in one country is flagged and left out of the group. OTHER records are
+        // grouped by name as well, so each goes on to the database check and a second one with
+        // the same name is flagged here.
         for (DynamicObject bo : calFrequBos) {
             Map<String, DynamicObject> groupList =
                     validateDatatGroup.computeIfAbsent(bo.getLong("country.id"), val -> new HashMap<>(10));
             String frequencyType = bo.getString("type");
-            if (groupList.containsKey(frequencyType) && !CalFrequencyEnum.OTHER.equals(CalFrequencyEnum.valueOf(frequencyType))) {
-                // 已存在相同，且非其他
-                result.put((Long)bo.getPkValue(),
-                        String.format(Locale.ROOT, typeErrorMsg, CalFrequencyEnum.valueOf(frequencyType).getI18nName().loadKDString()));
+            boolean isOther = CalFrequencyEnum.OTHER.equals(CalFrequencyEnum.valueOf(frequencyType));
+            String groupKey = isOther ? frequencyType + "_" + bo.getString("name") : frequencyType;
+            if (groupList.containsKey(groupKey)) {
+                // 已存在相同：其他按名称，非其他按频度
+                result.put((Long)bo.getPkValue(), isOther ? nameErrorMsg
+                        : String.format(Locale.ROOT, typeErrorMsg, CalFrequencyEnum.valueOf(frequencyType).getI18nName().loadKDString()));
                 continue;
             }
-            groupList.put(frequencyType, bo);
+            groupList.put(groupKey, bo);
 
         }
         // Only enabled records in the countries being checked are loaded for comparison.

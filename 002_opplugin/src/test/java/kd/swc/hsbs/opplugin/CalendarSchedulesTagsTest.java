@@ -53,12 +53,13 @@ public class CalendarSchedulesTagsTest extends CaseTestBase {
                 + " {id:22, name:'Month 2', type:'MONTH', country:{id:2}, enable:'1', number:'M2'},"
                 + " {id:23, name:'Bonus', type:'OTHER', country:{id:2}, enable:'1', number:'O1'},"
                 + " {id:24, name:'Extra', type:'OTHER', country:{id:3}, enable:'1', number:'O2'},"
-                + " {id:25, name:'Week', type:'MONTH', country:{id:3}, enable:'1', number:'M3'}],"
+                + " {id:25, name:'Week', type:'MONTH', country:{id:3}, enable:'1', number:'M3'},"
+                + " {id:26, name:'Extra', type:'OTHER', country:{id:3}, enable:'1', number:'O3'}, {id:27, name:'Tip', type:'OTHER', country:{id:2}, enable:'1', number:'O4'}],"
                 + " store:{hsbs_calfrequency:[{id:21, name:'Month', type:'MONTH', country:{id:2}, enable:'1'},"
                 + " {id:30, name:'Bonus', type:'OTHER', country:{id:2}, enable:'1'}, {id:31, name:'Week', type:'WEEK', country:{id:3}, enable:'1'}]}}");
         assertEquals(Arrays.asList("同一国家/地区已存在多条频度类型为月、使用状态为可用的数据。", "同一国家/地区已存在多条频度相同、使用状态为可用的数据。",
-                "同一国家/地区已存在多条频度相同、使用状态为可用的数据。"), errors(result));
-        assertEquals(Arrays.asList(1, 2, 4), errorRecords(result));
+                "同一国家/地区已存在多条频度相同、使用状态为可用的数据。", "同一国家/地区已存在多条频度相同、使用状态为可用的数据。"), errors(result));
+        assertEquals(Arrays.asList(1, 2, 4, 5), errorRecords(result));
     }
 
     private static String periodType(String names, String fields) {
@@ -142,6 +143,12 @@ public class CalendarSchedulesTagsTest extends CaseTestBase {
         assertEquals("01-15~01-30 01-31~02-14 02-15~02-27 02-28~03-14", periods(form("CalPeriodHalfMonthFrequencyImpl",
                 "{halfmonthfirstday:15, halfmonthsecday:31}",
                 "{startDate:'2023-01-15', createRowCount:4, halfMonthFirstDay:15, halfMonthSecDay:31}")));
+        assertEquals("02-28~03-14 03-15~03-30", periods(form("CalPeriodHalfMonthFrequencyImpl", "{halfmonthfirstday:15, halfmonthsecday:31}",
+                "{startDate:'2023-02-28', createRowCount:2, halfMonthFirstDay:15, halfMonthSecDay:31}")));
+        assertEquals("01-30~02-14 02-15~02-27 02-28~03-14 03-15~03-29", periods(form("CalPeriodHalfMonthFrequencyImpl",
+                "{halfmonthfirstday:15, halfmonthsecday:30}", "{startDate:'2023-01-30', createRowCount:4, halfMonthFirstDay:15, halfMonthSecDay:30}")));
+        assertEquals("02-14~02-27", periods(form("CalPeriodHalfMonthFrequencyImpl", "{halfmonthfirstday:14, halfmonthsecday:30}",
+                "{startDate:'2023-02-14', createRowCount:1, halfMonthFirstDay:14, halfMonthSecDay:30}")));
         assertEquals("03-01~03-01 03-02~03-02 03-03~03-03", periods(form("CalPeriodDayFrequencyImpl", "{}",
                 "{startDate:'2024-03-01', createRowCount:3}")));
 

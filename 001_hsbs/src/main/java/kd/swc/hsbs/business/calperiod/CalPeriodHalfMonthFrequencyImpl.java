@@ -31,8 +31,8 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
     private static final Log logger = LogFactory.getLog(CalPeriodHalfMonthFrequencyImpl.class);
 
     /**
-     * These are day numbers that can be a month's last day; a start on one of them is treated as
-     * the 31 side.
+     * These are day numbers that can be a month's last day; a start on one of them, or on the last
+     * day of a shorter month, is treated as the 31 side.
      */
     private static HashSet<Integer> lastDay = new HashSet<>(16);
     static {
@@ -110,9 +110,11 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
         int createRowCount = batchGenerateReturnInfo.getCreateRowCount();
         //起始日与第二个选择日相同时交换两个选择日
         if (secSelectDay == Integer.parseInt(SWCDateTimeUtils.format(startDate, "dd"))
-                || (lastDay.contains(Integer.parseInt(SWCDateTimeUtils.format(startDate, "dd"))) && secSelectDay == 31)) {
+                || ((lastDay.contains(Integer.parseInt(SWCDateTimeUtils.format(startDate, "dd")))
+                || SWCDateTimeUtils.format(startDate, "dd").equals(SWCDateTimeUtils.format(CalPeriodMonthFrequencyImpl.getLastDayOfMonth(startDate), "dd")))
+                && secSelectDay == 31)) {
             // The two days are swapped when the start lies on the second selected day, or on day
-            // 29 to 31 while the second day is 31 (month end). For example, with days 15 and 31
+            // 29 to 31 or a month's last day while the second day is 31 (month end). For example, with days 15 and 31
             // and a start of Jan 31, the first boundary after the swap is Feb 15, so the first
             // period is Jan 31 to Feb 14.
             int temp = firstSelectDay;
@@ -178,7 +180,9 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
                     }
                     startDate = temp;
                 } else {
-                    endDate = addMonth(startDate,1);
+                    // The day is set again, so a boundary clamped to a short month's end does not
+                    // carry into the next months.
+                    endDate = setDayOfMonth(addMonth(startDate,1), i%2 == 0 ? firstSelectDay : secSelectDay);
                     startDate = temp;
                 }
 
@@ -212,17 +216,25 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
             if (secSelectDay == 31) {
                 endDate = CalPeriodMonthFrequencyImpl.getLastDayOfMonth(startDate);
             } else {
-                cal.setTime(startDate);
-                cal.set(Calendar.DAY_OF_MONTH, secSelectDay);
-                endDate = cal.getTime();
+                endDate = setDayOfMonth(startDate, secSelectDay);
             }
         } else {
             cal.setTime(startDate);
             cal.add(Calendar.MONTH, 1);
-            cal.set(Calendar.DAY_OF_MONTH, secSelectDay);
-            endDate = cal.getTime();
+            endDate = setDayOfMonth(cal.getTime(), secSelectDay);
         }
         return endDate;
+    }
+
+    /**
+     * The day in the date's month, at most the month's last day: day 30 in February gives Feb 28
+     * or 29.
+     */
+    private static Date setDayOfMonth(Date date, int day) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return cal.getTime();
     }
 
 }
