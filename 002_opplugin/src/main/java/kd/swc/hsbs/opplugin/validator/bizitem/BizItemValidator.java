@@ -584,7 +584,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             // followed by a point and up to 10 fraction digits. For example, "1234567890123.5"
             // passes, while "01" and a 14-digit integer fail.
             String regx2 =
-                    ("^([+,-])?(" + ("([1-9]{1}\\d{0,12})|(0{1})") + ")(" + "\\.\\d{0,10})?$");
+                    ("^([+-])?(" + ("([1-9]{1}\\d{0,12})|(0{1})") + ")(" + "\\.\\d{0,10})?$");
             // An empty max or min is allowed. Only a filled value is checked against the format.
             if (((!maxValue.isEmpty()) && (maxValue.matches(regx1) || !maxValue.matches(regx2)))
                     || ((!minValue.isEmpty())

@@ -49,7 +49,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
                         .filter(entity -> entity.getDataEntity().getLong("org.id") == orgId
                                 && entity.getDataEntity().getLong("country.id") == countryId
                                 && SWCStringUtils.equals(entity.getDataEntity().getString("status"), "C")
-                                && SWCStringUtils.equals(dataEntity.getDataEntity().getString("enable"), "0")).count();
+                                && SWCStringUtils.equals(entity.getDataEntity().getString("enable"), "0")).count();
                 // 审核：保存或提交
             } else if(SWCStringUtils.equals(operateKey, "audit")
                     && SWCStringUtils.equals(dataEntity.getDataEntity().getString("status"), "B")) {
@@ -59,7 +59,7 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
                         .filter(entity -> entity.getDataEntity().getLong("org.id") == orgId
                                 && entity.getDataEntity().getLong("country.id") == countryId
                                 && SWCStringUtils.equals(entity.getDataEntity().getString("enable"), "1")
-                                && SWCStringUtils.equals(dataEntity.getDataEntity().getString("status"), "B")).count();
+                                && SWCStringUtils.equals(entity.getDataEntity().getString("status"), "B")).count();
                 // 变更生效时只查询已有数据，其他操作不校验
             } else if(!SWCStringUtils.equals(operateKey, "auditconfirmchange")
                     && !SWCStringUtils.equals(operateKey, "audithisconfirmchange")) {

@@ -225,7 +225,9 @@ public class SalarySlipSumViewSaveValidator extends SWCDataBaseValidator {
 			for(int i=0; i<length; i++){
 				DynamicObject  dynamicObject = coll.get(i);
 				String entryDisplayName = dynamicObject.getString(SUB_GROUP_DISPLAY_NAME);
-				if(element.getInt("seq") == dynamicObject.getInt("seq")){
+				// Item rows of different groups share seq values, so a row is told from itself as the same
+				// object.
+				if(element == dynamicObject){
 					continue;
 				}
 				// Item rows are compared only by display name.

@@ -1,7 +1,7 @@
 package kd.swc.hsbs.opplugin.web.taxmap;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,7 +99,7 @@ public class TaxItemMappingSchemeOp extends SWCDataBaseOp {
     private void orderEntrySeq(DynamicObjectCollection salaryMapEntry){
         // Rows are grouped by the id of their salary item. Rows sharing one id keep their relative
         // entry order within the group.
-        Map<Long, List<DynamicObject>> salaryEntryMap = new HashMap<>(salaryMapEntry.size());
+        Map<Long, List<DynamicObject>> salaryEntryMap = new LinkedHashMap<>(salaryMapEntry.size());
         List<DynamicObject> salaryEntryList = null;
         for (int index = 0; index < salaryMapEntry.size(); index++) {
             DynamicObject salaryMapObj = (DynamicObject) salaryMapEntry.get(index);
@@ -111,9 +111,8 @@ public class TaxItemMappingSchemeOp extends SWCDataBaseOp {
             salaryEntryMap.put(salaryItem, salaryEntryList);
         }
         int seq = 0;
-        // Groups are numbered in HashMap iteration order, which need not match the order rows were
-        // entered. For items A, B, A the two A rows always get adjacent numbers, e.g. 1 and 2 with
-        // B at 3. An empty collection changes nothing.
+        // Groups are numbered in the order their first rows were entered. For items A, B, A the two
+        // A rows get 1 and 2, with B at 3. An empty collection changes nothing.
         for (Map.Entry<Long, List<DynamicObject>> salaryEntrys : salaryEntryMap.entrySet()) {
             salaryEntryList = salaryEntrys.getValue();
             
