@@ -114,9 +114,9 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
                 || SWCDateTimeUtils.format(startDate, "dd").equals(SWCDateTimeUtils.format(CalPeriodMonthFrequencyImpl.getLastDayOfMonth(startDate), "dd")))
                 && secSelectDay == 31)) {
             // The two days are swapped when the start lies on the second selected day, or on day
-            // 29 to 31 or a month's last day while the second day is 31 (month end). For example, with days 15 and 31
-            // and a start of Jan 31, the first boundary after the swap is Feb 15, so the first
-            // period is Jan 31 to Feb 14.
+            // 29 to 31 or a month's last day while the second day is 31 (month end). For example,
+            // with days 15 and 31 and a start of Jan 31, the first boundary after the swap is Feb
+            // 15, so the first period is Jan 31 to Feb 14.
             int temp = firstSelectDay;
             firstSelectDay = secSelectDay;
             secSelectDay = temp;
