@@ -38,14 +38,14 @@ public class CalFrequencyServiceHelper {
                 "swc-hsbs-business", new Object[0]);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_calfrequency");
         // 待校验数据根据国家分组，key：国家Id，value：map（key：频度，value:核算频度）
-        Map<Long, Map<String, DynamicObject>> validateDatatGroup = new HashMap<>(calFrequBos.size());
+        Map<Long, Map<String, DynamicObject>> validateDataGroup = new HashMap<>(calFrequBos.size());
         // This first pass finds clashes inside the batch itself. A second record of the same
         // non-OTHER type in one country is flagged and left out of the group. OTHER records are
         // grouped by name as well, so each goes on to the database check and a second one with
         // the same name is flagged here.
         for (DynamicObject bo : calFrequBos) {
             Map<String, DynamicObject> groupList =
-                    validateDatatGroup.computeIfAbsent(bo.getLong("country.id"), val -> new HashMap<>(10));
+                    validateDataGroup.computeIfAbsent(bo.getLong("country.id"), val -> new HashMap<>(10));
             String frequencyType = bo.getString("type");
             boolean isOther = CalFrequencyEnum.OTHER.equals(CalFrequencyEnum.valueOf(frequencyType));
             String groupKey = isOther ? frequencyType + "_" + bo.getString("name") : frequencyType;
@@ -59,7 +59,7 @@ public class CalFrequencyServiceHelper {
 
         }
         // Only enabled records in the countries being checked are loaded for comparison.
-        QFilter countryFilter = new QFilter("country", "in", validateDatatGroup.keySet());
+        QFilter countryFilter = new QFilter("country", "in", validateDataGroup.keySet());
         QFilter enableFilter = new QFilter("enable", "=", "1");
         countryFilter.and(enableFilter);
         DynamicObject[] calFrequenciesQuery = serviceHelper.query("name,type,country.id", countryFilter.toArray());
@@ -71,20 +71,20 @@ public class CalFrequencyServiceHelper {
             groupList.add(queryCalFrequency);
         }
 
-        return buildValidateResult(validateDatatGroup, queryGroup, result);
+        return buildValidateResult(validateDataGroup, queryGroup, result);
 
     }
 
     /**
      * result is keyed by primary key, and each record keeps only the first clash found (break).
      */
-    private static Map<Long, String> buildValidateResult(Map<Long, Map<String, DynamicObject>> validateDatatGroup,
+    private static Map<Long, String> buildValidateResult(Map<Long, Map<String, DynamicObject>> validateDataGroup,
             Map<Long, List<DynamicObject>> queryGroup, Map<Long, String> result) {
         String nameErrorMsg = ResManager.loadKDString("同一国家/地区已存在多条频度相同、使用状态为可用的数据。", "CalFrequencyServiceHelper_0",
                 "swc-hsbs-business", new Object[0]);
         String typeErrorMsg = ResManager.loadKDString("同一国家/地区已存在多条频度类型为%s、使用状态为可用的数据。", "CalFrequencyServiceHelper_1",
                 "swc-hsbs-business", new Object[0]);
-        for (Map.Entry<Long, Map<String, DynamicObject>> entry : validateDatatGroup.entrySet()) {
+        for (Map.Entry<Long, Map<String, DynamicObject>> entry : validateDataGroup.entrySet()) {
             // 国家id
             Long countryId = entry.getKey();
             // 分组后的待校验数据
