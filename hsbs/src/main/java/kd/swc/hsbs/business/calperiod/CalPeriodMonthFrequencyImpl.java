@@ -46,7 +46,6 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
         setFieldMustInput(false, abstractFormPlugin, "halfmonthfirstday", "halfmonthsecday", "weekday");
         view.setVisible(Boolean.TRUE, new String[]{"monthfrequencyrule", "batchgenerate"});
         view.setVisible(Boolean.FALSE, new String[]{"salfmonthfrequencyrule", "weekfrequencyrule"});
-        view.setVisible(Boolean.FALSE, new String[]{"salfmonthfrequencyrule", "weekfrequencyrule"});
         model.setValue("halfmonthfirstday", null);
         model.setValue("halfmonthsecday", null);
         model.setValue("weekday", null);
@@ -75,17 +74,17 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
         //周期个数
         int createRowCount = batchGenerateReturnInfo.getCreateRowCount();
         //选取日
-        int startDay = batchGenerateReturnInfo.getMonthDay();
+        int selectDay = batchGenerateReturnInfo.getMonthDay();
         Date startDate = batchGenerateReturnInfo.getStartDate();
 
         // Only whether the chosen day is 31 matters here; the start date itself sets the day of
         // each boundary.
-        boolean flag = true;
+        boolean notMonthEnd = true;
         // Month day 31 means month-end boundaries: each boundary is the last day of the month
         // after the start. For example, a start of Jan 31 gives Feb 28 and then Mar 31, so the
         // periods are Jan 31–Feb 27 and Feb 28–Mar 30.
-        if (startDay == 31){
-            flag=false;
+        if (selectDay == 31){
+            notMonthEnd=false;
         }
         AbstractFormDataModel dataModel = (AbstractFormDataModel) this.model;
         dataModel.beginInit();
@@ -100,7 +99,7 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
         String periodDateUseField = batchGenerateReturnInfo.getPeriodDateUseField();
         for (int i = 0; i < createRowCount; i++) {
             Date endDate;
-            if (flag) {
+            if (notMonthEnd) {
                 // Other days add one calendar month, clamped in short months. A start of Jan 15
                 // ends at Feb 15, giving the period Jan 15–Feb 14.
                 endDate = addMonth(startDate, 1);
