@@ -21,8 +21,7 @@ public class SchConfigUpgradeTask extends AbstractTask {
      * and schedule stay enabled and will run again.
      */
     public void execute(RequestContext ctx, Map<String, Object> paramMap) throws KDException {
-        SchConfigCreateService instance = SchConfigCreateService.getInstance();
-        instance.doCreate(new CalTaskTplSchConfigImpl());
+        SchConfigCreateService.getInstance().doCreate(new CalTaskTplSchConfigImpl());
         // 执行完毕，禁用任务
         disableTask();
     }
