@@ -51,7 +51,7 @@ public class StandardItemSaveValidator extends SWCDataBaseValidator {
     }
 
     private void validateCountryInfo(ExtendedDataEntity dataEntity, DynamicObject dbObj) {
-        DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject dynamicObject = dataEntity.getDataEntity();
         // 国家/地区类型
         String areatype = dynamicObject.getString("areatype");
         // 国家/地区
@@ -87,7 +87,7 @@ public class StandardItemSaveValidator extends SWCDataBaseValidator {
     }
 
     private void validateData(ExtendedDataEntity dataEntity, Map<String, ExtendedDataEntity> nameMap) {
-        DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject dynamicObject = dataEntity.getDataEntity();
         String name = dynamicObject.getString("name");
         if (StringCheckUtils.checkNameIsContainSpecialChar(name)) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("名称不能包含特殊字符（[、]）",
@@ -97,7 +97,7 @@ public class StandardItemSaveValidator extends SWCDataBaseValidator {
 
     //校验“适用业务”及“固定项目”
     private void validateFixedItem(ExtendedDataEntity dataEntity, DynamicObject dbObj) {
-        DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject dynamicObject = dataEntity.getDataEntity();
         String enable = dynamicObject.getString("enable");
         String biztype = dynamicObject.getString("biztype");
         // Empty segments are dropped and order and duplicates are ignored, so "2,,3," and "3,2"

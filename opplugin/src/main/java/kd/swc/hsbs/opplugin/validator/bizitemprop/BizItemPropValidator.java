@@ -49,7 +49,7 @@ public class BizItemPropValidator extends SWCDataBaseValidator {
      */
     private void checkData(ExtendedDataEntity[] dataEntities){
         for(ExtendedDataEntity dataEntity:dataEntities){
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
             long dataTypeId = data.getLong("datatype.id");
             if(dataTypeId == DataTypeEnum.TEXT.getCode()){
                 Integer data_length = (Integer) data.get("datalength");
@@ -147,7 +147,7 @@ public class BizItemPropValidator extends SWCDataBaseValidator {
         // 名称不允许与五个系统通用属性名称相同：生效日期、失效日期、币别、频度、备注
         Set<String> specialNameSet = this.getSpecialNameSet();
         for(ExtendedDataEntity dataEntity:dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
             String name = data.getString("name");
             if(specialNameSet.contains(name)) {
                 addMessage(dataEntity,

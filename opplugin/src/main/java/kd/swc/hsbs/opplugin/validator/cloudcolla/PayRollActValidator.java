@@ -29,7 +29,7 @@ public class PayRollActValidator extends AbstractValidator {
         // Rows are counted from 1 so the message matches the row number the user sees.
         int i = 1;
         for (DynamicObject dy : dynamicObjects) {
-            DynamicObject triggerColla = (DynamicObject) dy.getDynamicObject("triggercolla");
+            DynamicObject triggerColla = dy.getDynamicObject("triggercolla");
             if (SWCObjectUtils.isEmpty(triggerColla)) {
                 addFatalErrorMessage(extendedDataEntity, MessageFormat.format(message, i));
             }

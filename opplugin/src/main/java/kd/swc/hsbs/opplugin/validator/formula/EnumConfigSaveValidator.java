@@ -37,7 +37,7 @@ public class EnumConfigSaveValidator extends SWCDataBaseValidator {
         List<String> enumValueList = new ArrayList<>();
         List<String> enumNameList = new ArrayList<>();
 
-        DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject data = dataEntity.getDataEntity();
         DynamicObjectCollection entryList = data.getDynamicObjectCollection("entryentity");
 
         // A null or empty entry collection is rejected outright.

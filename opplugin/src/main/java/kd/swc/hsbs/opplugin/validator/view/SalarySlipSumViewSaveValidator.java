@@ -171,7 +171,7 @@ public class SalarySlipSumViewSaveValidator extends SWCDataBaseValidator {
 		// Same pattern for groups: every group whose display name also appears on another row is
 		// reported once, in row order.
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+			DynamicObject dynamicObject = entryEntity.get(i);
 			int elementIndex = this.findElement(entryEntity, dynamicObject, "entryentity");
 			if (elementIndex != -1) {
 				String duplicatedName = "“" + dynamicObject.getString(GROUP_DISPLAY_NAME) + "”";

@@ -181,7 +181,7 @@ public class SalarySlipViewSaveValidator extends SWCDataBaseValidator {
 		Set<String> duplicatedSet = new LinkedHashSet<>();
 		int count = 0;
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+			DynamicObject dynamicObject = entryEntity.get(i);
 			int elementIndex = this.findElement(entryEntity, dynamicObject, i, ENTRYENTITY);
 			if (elementIndex != -1) {
 				String duplicatedName = "“" + dynamicObject.getString(GROUPDISPLAYNAME) + "”";
@@ -190,7 +190,7 @@ public class SalarySlipViewSaveValidator extends SWCDataBaseValidator {
 
 			// This counts groups that have both auto-end summary and top display on. Every such
 			// group past the eighth adds its own message, so 10 of them give 2 identical messages.
-			if (((DynamicObject)entryEntity.get(i)).getBoolean("isautoendsummary") && ((DynamicObject)entryEntity.get(i)).getBoolean("isautoendtopshow")) {
+			if (dynamicObject.getBoolean("isautoendsummary") && dynamicObject.getBoolean("isautoendtopshow")) {
 				if (count >= 8) {
 					this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("自助端顶部最多只能显示8个薪酬项目分组", "SalarySlipViewSaveValidator_11", "swc-hsbs-opplugin", new Object[0]));
 				}

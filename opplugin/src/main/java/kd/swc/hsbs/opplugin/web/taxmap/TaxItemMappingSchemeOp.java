@@ -102,7 +102,7 @@ public class TaxItemMappingSchemeOp extends SWCDataBaseOp {
         Map<Long, List<DynamicObject>> salaryEntryMap = new LinkedHashMap<>(salaryMapEntry.size());
         List<DynamicObject> salaryEntryList = null;
         for (int index = 0; index < salaryMapEntry.size(); index++) {
-            DynamicObject salaryMapObj = (DynamicObject) salaryMapEntry.get(index);
+            DynamicObject salaryMapObj = salaryMapEntry.get(index);
             Long salaryItem = salaryMapObj.getLong("presalaryitem.id");
             // Reuses the group list when the id is already present; otherwise the put below stores
             // a fresh list.

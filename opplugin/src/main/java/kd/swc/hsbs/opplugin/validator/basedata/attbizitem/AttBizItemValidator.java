@@ -183,8 +183,8 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 				return;
 			}
 		} else if (dataType.equals(DataTypeEnum.DATE.getDesc())) {
-			Date earliestDate = (Date) data.getDate("earliestdate");
-			Date lastDate = (Date) data.getDate("lastdate");
+			Date earliestDate = data.getDate("earliestdate");
+			Date lastDate = data.getDate("lastdate");
 			// before() is strict, so equal earliest and latest dates are allowed. Either date may
 			// be left empty.
 			if (earliestDate != null && lastDate != null && lastDate.before(earliestDate)) {

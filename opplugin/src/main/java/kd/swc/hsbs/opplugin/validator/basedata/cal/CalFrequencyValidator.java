@@ -26,7 +26,7 @@ public class CalFrequencyValidator extends SWCDataBaseValidator {
                 .collect(Collectors.toList());
         Map<Long, String> result = CalFrequencyServiceHelper.checkUnique(calFrequencies);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            String msg = result.get((Long) dataEntity.getDataEntity().getPkValue());
+            String msg = result.get(dataEntity.getDataEntity().getPkValue());
             if (msg != null) {
                 this.addErrorMessage(dataEntity, msg);
             }

@@ -58,7 +58,7 @@ public class FuncDefineSaveValidator extends SWCDataBaseValidator {
         }
 
         // 提取函数uniquecodes
-        List<String> itemUniqueCodeList = (List<String>) oldFuncData.stream()
+        List<String> itemUniqueCodeList = oldFuncData.stream()
             .map(obj -> obj.getString("uniquecode"))
             .collect(Collectors.toList());
         // 查询函数被哪些公式引用（只需确定是否被引用过）

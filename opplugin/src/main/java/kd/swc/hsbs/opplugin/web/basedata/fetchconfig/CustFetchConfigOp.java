@@ -38,7 +38,7 @@ public class CustFetchConfigOp extends SWCDataBaseOp {
         DynamicObject[] dataEntities = args.getDataEntities();
         // Collects the id of every entity in the batch so enable and disable cover all selected
         // records.
-        List<Long> pkIds = Arrays.stream(dataEntities).map(param -> (Long) param.getLong("id")).collect(Collectors.toList());
+        List<Long> pkIds = Arrays.stream(dataEntities).map(param -> param.getLong("id")).collect(Collectors.toList());
         switch (opKey) {
             case "save":
                 for (DynamicObject dataEntity : dataEntities) {

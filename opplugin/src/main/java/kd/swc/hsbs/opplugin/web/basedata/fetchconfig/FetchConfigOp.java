@@ -43,7 +43,7 @@ public class FetchConfigOp extends SWCDataBaseOp {
         String opKey = args.getOperationKey();
         DynamicObject[] dataEntities = args.getDataEntities();
         // Ids of every selected entity. Enable, disable and delete all act on the whole batch.
-        List<Long> pkIds = Arrays.stream(dataEntities).map(param -> (Long) param.getLong("id")).collect(Collectors.toList());
+        List<Long> pkIds = Arrays.stream(dataEntities).map(param -> param.getLong("id")).collect(Collectors.toList());
         switch (opKey) {
             case "save":
                 for (DynamicObject dataEntity : dataEntities) {
