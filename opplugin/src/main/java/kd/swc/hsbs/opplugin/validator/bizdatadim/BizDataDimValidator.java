@@ -44,7 +44,7 @@ public class BizDataDimValidator extends SWCDataBaseValidator {
         switch (operateKey) {
             case "save": {
                 // 保存校验
-                saveValildator(extendedDataEntities);
+                saveValidator(extendedDataEntities);
                 break;
             }
             default: {
@@ -56,7 +56,7 @@ public class BizDataDimValidator extends SWCDataBaseValidator {
     /**
      * 保存校验
      */
-    private void saveValildator(ExtendedDataEntity[] extendedDataEntities) {
+    private void saveValidator(ExtendedDataEntity[] extendedDataEntities) {
         // 校验算发薪核算组是否合法(是否有效、是否创建完成)
         checkPayrollGrpValid(extendedDataEntities);
 

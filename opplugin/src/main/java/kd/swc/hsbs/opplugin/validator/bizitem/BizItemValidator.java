@@ -117,17 +117,17 @@ public class BizItemValidator extends SWCDataBaseValidator {
         String multipleinput = data.getString("multipleinput");
 
         if (!SWCStringUtils.equals(multipleinput, "1")) {
-            int maxImputCount = data.getInt("maxinputtime");
+            int maxInputCount = data.getInt("maxinputtime");
             boolean isCycle = data.getBoolean("cycle");
             if (isCycle) {
-                if (maxImputCount != 0) {
+                if (maxInputCount != 0) {
                     addMessage(dataEntity,
                         ResManager.loadKDString("多次输入为否，不能维护最大输入次数（更新引入请填写NULL）。", "BizItemValidator_32",
                         "swc-hsbs-opplugin",
                             new Object[0]), ErrorLevel.FatalError);
                 }
             } else {
-                if (maxImputCount != 0 && maxImputCount != 1) {
+                if (maxInputCount != 0 && maxInputCount != 1) {
                     addMessage(dataEntity,
                         ResManager.loadKDString("多次输入为否，不能维护最大输入次数（更新引入请填写NULL）。", "BizItemValidator_32",
                         "swc-hsbs-opplugin",
@@ -177,9 +177,9 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
         // 如果数据类型不是日期的话，则最早日期和最晚日期是不需要设置的
         if (dataTypeId != 1050L) {
-            Date earliesDate = data.getDate("earliestdate");
+            Date earliestDate = data.getDate("earliestdate");
             Date lastDate = data.getDate("lastdate");
-            if (earliesDate != null || lastDate != null) {
+            if (earliestDate != null || lastDate != null) {
                 addMessage(dataEntity,
                     ResManager.loadKDString("非日期类型不支持设置最早/最晚日期（更新引入请填写NULL）。", "BizItemValidator_34",
                     "swc-hsbs-opplugin",
@@ -190,8 +190,8 @@ public class BizItemValidator extends SWCDataBaseValidator {
         }
         // 如果数据类型不是金额的话，则可输入币别不需要设置
         if (dataTypeId != 1020L) {
-            DynamicObjectCollection mutiCurrencyColl = data.getDynamicObjectCollection("currency");
-            if (mutiCurrencyColl != null && mutiCurrencyColl.size() > 0) {
+            DynamicObjectCollection multiCurrencyColl = data.getDynamicObjectCollection("currency");
+            if (multiCurrencyColl != null && multiCurrencyColl.size() > 0) {
                 addMessage(dataEntity,
                     ResManager.loadKDString("非金额类型不支持设置可输入币别（更新引入请填写NULL）。", "BizItemValidator_35",
                     "swc-hsbs-opplugin",

@@ -52,10 +52,10 @@ public class BizItemPropValidator extends SWCDataBaseValidator {
             DynamicObject data = dataEntity.getDataEntity();
             long dataTypeId = data.getLong("datatype.id");
             if(dataTypeId == DataTypeEnum.TEXT.getCode()){
-                Integer data_length = (Integer) data.get("datalength");
+                Integer dataLength = (Integer) data.get("datalength");
                 // The length must be in (0,500]: null, 0 and negatives fail, and 500 itself
                 // passes.
-                if(data_length==null || data_length<=0 || data_length>500){
+                if(dataLength==null || dataLength<=0 || dataLength>500){
                     String errorMsg = ResManager.loadKDString("数据类型为文本时，数据长度的数值范围为(0,500]。",
                             "BizItemPropValidator_6", "swc-hsbs-opplugin");
                     addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);

@@ -132,7 +132,7 @@ public class TaxItemMappingSchemeValidator extends SWCDataBaseValidator {
                 // stored for later entities.
                 hasOrgPermsItemIdSet = orgIdAndCountryIdToSalaryItemIdSet.get(orgId, countryId);
                 if (hasOrgPermsItemIdSet == null) {
-                    hasOrgPermsItemIdSet = this.getSalaryItemWhitchHasOrgPerms(orgId, countryId);
+                    hasOrgPermsItemIdSet = this.getSalaryItemWhichHasOrgPerms(orgId, countryId);
                     orgIdAndCountryIdToSalaryItemIdSet.put(orgId, countryId, hasOrgPermsItemIdSet);
                 }
             } else {
@@ -191,7 +191,7 @@ public class TaxItemMappingSchemeValidator extends SWCDataBaseValidator {
      * @param countryId 国家id
      * @return
      */
-    private Set<Long> getSalaryItemWhitchHasOrgPerms(Long orgId, Long countryId) {
+    private Set<Long> getSalaryItemWhichHasOrgPerms(Long orgId, Long countryId) {
         // Keeps only salary items the org may use under base-data permissions, that are enabled
         // ("1") and audited ("C"), and whose country is 0 or the scheme's country.
         QFilter useOrgFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryitem", orgId);
@@ -335,10 +335,10 @@ public class TaxItemMappingSchemeValidator extends SWCDataBaseValidator {
                     taxItemMapEntry.getDynamicObjectCollection("aftertaxitem.taxcategories");
                 // The tax item's categories form a multi-select collection in which fbasedataid_id
                 // holds each category id. The category chosen on the row must be one of them.
-                Set<Long> taxCategoryiesIdSet = taxCategories.stream()
+                Set<Long> taxCategoryIdSet = taxCategories.stream()
                     .map(taxCategory -> taxCategory.getLong("fbasedataid_id"))
                     .collect(Collectors.toSet());
-                if (!taxCategoryiesIdSet.contains(taxItemMapEntry.getLong("aftertaxcategory.id"))) {
+                if (!taxCategoryIdSet.contains(taxItemMapEntry.getLong("aftertaxcategory.id"))) {
                     String errorMsg = ResManager.loadKDString("个税项目到薪酬项目设置中，个税项目{0}未包含个税种类{1}，请重新检查后再引入数据。",
                         "TaxItemMappingSchemeValidator_22", "swc-hsbs-opplugin", new Object[0]);
                     this.addErrorMessage(entity, MessageFormat.format(errorMsg, taxItemName,
@@ -617,10 +617,10 @@ public class TaxItemMappingSchemeValidator extends SWCDataBaseValidator {
                     salaryItemMapEntry.getDynamicObjectCollection("pretaxitem.taxcategories");
                 // The tax item's categories form a multi-select collection in which fbasedataid_id
                 // holds each category id. The category chosen on the row must be one of them.
-                Set<Long> taxCategoryiesIdSet = taxCategories.stream()
+                Set<Long> taxCategoryIdSet = taxCategories.stream()
                     .map(taxCategory -> taxCategory.getLong("fbasedataid_id"))
                     .collect(Collectors.toSet());
-                if (!taxCategoryiesIdSet.contains(salaryItemMapEntry.getLong("pretaxcategory.id"))) {
+                if (!taxCategoryIdSet.contains(salaryItemMapEntry.getLong("pretaxcategory.id"))) {
                     String errorMsg = ResManager.loadKDString("薪酬项目到个税项目设置中，个税项目{0}未包含个税种类{1}，请重新检查后再引入数据。",
                         "TaxItemMappingSchemeValidator_23", "swc-hsbs-opplugin", new Object[0]);
                     this.addErrorMessage(entity, MessageFormat.format(errorMsg, taxItemName,

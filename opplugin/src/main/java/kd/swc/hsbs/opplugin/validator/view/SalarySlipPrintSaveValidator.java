@@ -78,12 +78,12 @@ public class SalarySlipPrintSaveValidator extends SWCDataBaseValidator {
                     salaryItemSet.add(salaryItemId);
 
                     //校验项目和方案异国家地区数据
-                    Long conutryId = printSchemeObj.getLong("country.id");
+                    Long countryId = printSchemeObj.getLong("country.id");
                     Long itemCountryId = salaryItemObj.getLong("country.id");
                     // An item whose country id is 0 is accepted for any scheme; otherwise it must
                     // equal the scheme's country. Long.equals compares values, so boxing does not
                     // affect the result.
-                    if((itemCountryId!=0) && !itemCountryId.equals(conutryId)){
+                    if((itemCountryId!=0) && !itemCountryId.equals(countryId)){
                         String salaryItemNumber = salaryItemObj.getString("number");
                         String errorMessage = ResManager.loadKDString("基础资料(薪酬项目)数据不存在或者不符合字段筛选条件：“{0}”。", "SalarySlipPrintSaveValidator_4",
                                 "swc-hsbs-opplugin", salaryItemNumber);

@@ -259,14 +259,14 @@ public class SalarySlipViewSaveValidator extends SWCDataBaseValidator {
 			String elementItemName = element.getString(ITEMDISPLAYNAME);
 			// The list only holds items whose salary item is set and whose display name is
 			// non-empty. So both of these are present for the element being checked.
-			DynamicObject salayItemObj = element.getDynamicObject(SALARYITEM);
+			DynamicObject salaryItemObj = element.getDynamicObject(SALARYITEM);
 			int length = coll.size();
 			for(int i=0; i<length; i++){
 				DynamicObject  dynamicObject = coll.get(i);
 				DynamicObject subEntrySalObj = dynamicObject.getDynamicObject(SALARYITEM);
 				String entryDisplayName = dynamicObject.getString(ITEMDISPLAYNAME);
 				// 显示名称相同或薪酬项目相同即视为重复
-				if((elementItemName.equals(entryDisplayName) || salayItemObj.equals(subEntrySalObj)) && !dynamicObject.equals(element)){
+				if((elementItemName.equals(entryDisplayName) || salaryItemObj.equals(subEntrySalObj)) && !dynamicObject.equals(element)){
 					return i;
 				}
 			}

@@ -82,12 +82,12 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 			}
 		}
 		if (datatypeId != 1010L) {
-			int inputmaxtVal = data.getInt("inputmaxval");
+			int inputmaxval = data.getInt("inputmaxval");
 			int inputminval = data.getInt("inputminval");
 			String scalelimit = data.getString("scalelimit");
 			// A zero max or min counts as unset, so only non-zero bounds or a non-empty scale
 			// limit are rejected here.
-			if (inputmaxtVal != 0 || inputminval != 0 || SWCStringUtils.isNotEmpty(scalelimit)) {
+			if (inputmaxval != 0 || inputminval != 0 || SWCStringUtils.isNotEmpty(scalelimit)) {
 				addMessage(dataEntity,
 						ResManager.loadKDString("非数值类型不支持设置最小/最大值和小数位数限制（更新引入请填写NULL）。",
 								"BizItemValidator_33", "swc-hsbs-opplugin", new Object[0]),
@@ -95,9 +95,9 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 			}
 		}
 		if (datatypeId != 1050L) {
-			Date earliesDate = data.getDate("earliestdate");
+			Date earliestDate = data.getDate("earliestdate");
 			Date lastDate = data.getDate("lastdate");
-			if (earliesDate != null || lastDate != null) {
+			if (earliestDate != null || lastDate != null) {
 				addMessage(dataEntity,
 						ResManager.loadKDString("非日期类型不支持设置最早/最晚日期（更新引入请填写NULL）。",
 								"BizItemValidator_34", "swc-hsbs-opplugin", new Object[0]),
@@ -106,9 +106,9 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 		}
 		if (datatypeId != 1020L) {
 			final String currencyPropertyName = "currency";
-			DynamicObjectCollection mutiCurrencyColl =
+			DynamicObjectCollection multiCurrencyColl =
 					data.getDynamicObjectCollection(currencyPropertyName);
-			if (mutiCurrencyColl != null && mutiCurrencyColl.size() > 0) {
+			if (multiCurrencyColl != null && multiCurrencyColl.size() > 0) {
 				addMessage(dataEntity,
 						ResManager.loadKDString("非金额类型不支持设置可输入币别（更新引入请填写NULL）。",
 								"BizItemValidator_35", "swc-hsbs-opplugin", new Object[0]),
@@ -174,9 +174,9 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 			return;
 		}
 		if (dataType.equals(DataTypeEnum.TEXT.getDesc())) {
-			Integer dataLenth = (Integer) data.get("datalength");
+			Integer dataLength = (Integer) data.get("datalength");
 			// The range is (0,255]: null and 0 fail, 255 passes, 256 fails.
-			if (dataLenth == null || dataLenth <= 0 || dataLenth > 255) {
+			if (dataLength == null || dataLength <= 0 || dataLength > 255) {
 				String strErrorMsg = ResManager.loadKDString("数据类型为文本时，数据长度的数值范围为(0,255]。", "BizItemValidator_3",
 						"swc-hsbs-opplugin", new Object[0]);
 				addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);

@@ -104,19 +104,19 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
         qFilter.and(new QFilter("enable", "=", "1"));
         QFilter periodFilter = SWCPermissionServiceHelper.getBaseDataFilter(
                 "hsbs_calperiodtype", new ArrayList<>(orgIdSet), true);
-        SWCDataServiceHelper peridHelper = new SWCDataServiceHelper("hsbs_calperiodtype");
-        DynamicObjectCollection peridColl = null;
+        SWCDataServiceHelper periodHelper = new SWCDataServiceHelper("hsbs_calperiodtype");
+        DynamicObjectCollection periodColl = null;
         // A null base data filter means the query runs with no org restriction.
         if (periodFilter != null) {
-            peridColl = peridHelper.queryOriginalCollection("id",
+            periodColl = periodHelper.queryOriginalCollection("id",
                     new QFilter[]{qFilter, periodFilter});
         } else {
-            peridColl = peridHelper.queryOriginalCollection("id", new QFilter[]{qFilter});
+            periodColl = periodHelper.queryOriginalCollection("id", new QFilter[]{qFilter});
         }
         Set<Long> periodIdSet = new HashSet<>(16);
-        if (peridColl != null) {
-            for (DynamicObject peridObj : peridColl) {
-                periodIdSet.add(peridObj.getLong("id"));
+        if (periodColl != null) {
+            for (DynamicObject periodObj : periodColl) {
+                periodIdSet.add(periodObj.getLong("id"));
             }
         }
 

@@ -16,9 +16,9 @@ public class SchConfigValidator extends SWCDataBaseValidator {
     @Override
     public void validate() {
         super.validate();
-        String opreationKey = this.getOperateKey();
+        String operationKey = this.getOperateKey();
         //保存、提交、审核时校验
-        if("save".equals(opreationKey) || "submit".equals(opreationKey) || "audit".equals(opreationKey)) {
+        if("save".equals(operationKey) || "submit".equals(operationKey) || "audit".equals(operationKey)) {
             doValidate();
         }
     }

@@ -14,7 +14,7 @@ public class SchUseObjValidator extends SWCDataBaseValidator {
     @Override
     public void validate() {
         super.validate();
-        String opreationKey = this.getOperateKey();
+        String operationKey = this.getOperateKey();
 
         String delTips = ResManager.loadKDString("系统预置数据不允许删除。", "SchUseObjValidator_0", "swc-hsbs-opplugin", new Object[0]);
 
@@ -25,7 +25,7 @@ public class SchUseObjValidator extends SWCDataBaseValidator {
             if(isSysPreset) {
                 // The operation key is tested per record, so a batch delete flags each preset
                 // record and lets the rest through.
-                if("delete".equals(opreationKey)) {
+                if("delete".equals(operationKey)) {
                     this.addErrorMessage(extDataEntity, delTips);
                 }
             }

@@ -12,7 +12,7 @@ import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
 public class SinsurCalPayerParamSaveValidator extends SWCDataBaseValidator {
     private static final String KEY_HCSI_SINSURTASK = "hcsi_sinsurtask";
     private static final String KEY_TASK_STATUS = "taskstatus";
-    private static final String FIELD_TSAK_STATUS_CLOSED = "1";
+    private static final String FIELD_TASK_STATUS_CLOSED = "1";
 
     @Override
     public void validate() {
@@ -22,7 +22,7 @@ public class SinsurCalPayerParamSaveValidator extends SWCDataBaseValidator {
 
         if("save".equals(operateKey)){
             // 所有社保任务的计算状态都为关闭时才允许保存
-            QFilter filter = new QFilter(KEY_TASK_STATUS, "!=", FIELD_TSAK_STATUS_CLOSED);
+            QFilter filter = new QFilter(KEY_TASK_STATUS, "!=", FIELD_TASK_STATUS_CLOSED);
             // The count spans every social insurance task, not only those tied to this scheme, so
             // one unclosed task blocks the save.
             int count = new SWCDataServiceHelper(KEY_HCSI_SINSURTASK).count(new QFilter[]{filter});
