@@ -578,17 +578,17 @@ public class BizItemValidator extends SWCDataBaseValidator {
             String minValue = data.getString("inputminval");
 
             // This rejects negative zero, such as "-0" or "-0.00", even though it would otherwise
-            // match regx2.
-            String regx1 = ("-0(\\.0*)?");
+            // match boundPattern.
+            String negativeZeroPattern = ("-0(\\.0*)?");
             // The integer part is a single 0, or 1 to 13 digits with no leading zero. It may be
             // followed by a point and up to 10 fraction digits. For example, "1234567890123.5"
             // passes, while "01" and a 14-digit integer fail.
-            String regx2 =
+            String boundPattern =
                     ("^([+-])?(" + ("([1-9]{1}\\d{0,12})|(0{1})") + ")(" + "\\.\\d{0,10})?$");
             // An empty max or min is allowed. Only a filled value is checked against the format.
-            if (((!maxValue.isEmpty()) && (maxValue.matches(regx1) || !maxValue.matches(regx2)))
+            if (((!maxValue.isEmpty()) && (maxValue.matches(negativeZeroPattern) || !maxValue.matches(boundPattern)))
                     || ((!minValue.isEmpty())
-                            && (minValue.matches(regx1) || !minValue.matches(regx2)))) {
+                            && (minValue.matches(negativeZeroPattern) || !minValue.matches(boundPattern)))) {
                 // 整数部分不能大于13位，小数部分不能大于10位
                 addMessage(dataEntity, ResManager.loadKDString("最大输入值或最小输入值不合法，要求整数部分不能大于13位，小数部分不能大于10位。",
                         "BizItemValidator_22", "swc-hsbs-opplugin", new Object[0]),
@@ -738,7 +738,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             Map<Long, DynamicObject> allDataMap) {
         DynamicObject data = dataEntity.getDataEntity();
         long dataId = data.getLong("id");
-        boolean tag = true;
+        boolean enableModify = true;
         // The rules apply only to loaded stored records whose incoming enable value is not "10".
         if (allDataMap.containsKey(dataId)
                 && !SWCStringUtils.equals("10", data.getString("enable"))) {
@@ -752,7 +752,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
                 errorMsg = ResManager.loadKDString("此项目为【考勤业务项目】，不可在业务项目列表页面更新。",
                         "BizItemValidator_52", "swc-hsbs-opplugin", new Object[0]);
                 addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-                tag = false;
+                enableModify = false;
 
             } else {
                 // 校验数据类型
@@ -760,7 +760,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
                     errorMsg = ResManager.loadKDString("业务项目已启用，不可更新数据类型。",
                             "BizItemValidator_13", "swc-hsbs-opplugin", new Object[0]);
                     addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-                    tag = false;
+                    enableModify = false;
 
                 } 
 
@@ -770,7 +770,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
                                                        "BizItemValidator_50", "swc-hsbs-opplugin",
                                                        new Object[0]);
                     addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-                    tag = false;
+                    enableModify = false;
 
                 // 校验循环
                 } else if (!StringUtils.equals(data.getString("cycle"), oldData.getString("cycle"))) {
@@ -778,13 +778,13 @@ public class BizItemValidator extends SWCDataBaseValidator {
                                                        "BizItemValidator_51", "swc-hsbs-opplugin",
                                                        new Object[0]);
                     addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
-                    tag = false;
+                    enableModify = false;
 
                 }
             }
         }
         // false tells saveValidator to skip every other check for this record.
-        return tag;
+        return enableModify;
     }
 
     /**

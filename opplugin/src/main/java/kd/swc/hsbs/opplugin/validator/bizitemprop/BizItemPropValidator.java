@@ -77,13 +77,13 @@ public class BizItemPropValidator extends SWCDataBaseValidator {
                 String minValue = data.getString("inputminval");
                 // Negative zero such as "-0" or "-0.00" is rejected, even though it fits the
                 // general pattern.
-                String regx1 = "-0(\\.0*)?";
+                String negativeZeroPattern = "-0(\\.0*)?";
                 // At most 13 integer digits with no leading zero, and at most 10 fraction digits.
                 // For example, "12.5" and "0.3" pass, while "012" and "1.12345678901" fail.
-                String regx2 = "^([+-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
+                String boundPattern = "^([+-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
                 // An empty bound means no limit and skips the format check.
-                if ((!maxValue.isEmpty() && (maxValue.matches(regx1) || !maxValue.matches(regx2)))
-                    || (!minValue.isEmpty() && (minValue.matches(regx1) || !minValue.matches(regx2)))) {
+                if ((!maxValue.isEmpty() && (maxValue.matches(negativeZeroPattern) || !maxValue.matches(boundPattern)))
+                    || (!minValue.isEmpty() && (minValue.matches(negativeZeroPattern) || !minValue.matches(boundPattern)))) {
                     addMessage(dataEntity,
                         ResManager.loadKDString("最大输入值或最小输入值不合法，要求整数部分不能大于13位，小数部分不能大于10位。",
                             "BizItemPropValidator_8", "swc-hsbs-opplugin"),

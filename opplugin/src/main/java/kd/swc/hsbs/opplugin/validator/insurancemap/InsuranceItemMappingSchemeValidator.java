@@ -75,10 +75,10 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
             }
 
             // 查询其他方案中已审核可用数据
-            DynamicObjectCollection taxItemMappingInfo = getInsuranceItemMappingInfo(orgId, countryId, boId);
+            DynamicObjectCollection insuranceItemMappingInfo = getInsuranceItemMappingInfo(orgId, countryId, boId);
             // Any audited, enabled row of another scheme with the same organization and country
             // blocks the operation.
-            if(taxItemMappingInfo.size() > 0) {
+            if(insuranceItemMappingInfo.size() > 0) {
                 this.addErrorMessage(dataEntity, errorMsg);
             }
         }

@@ -197,13 +197,13 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 			String minvalue = data.getString("inputminval");
 			// Rejects negative zero such as "-0" or "-0.00", which the second pattern would
 			// otherwise accept.
-			String regx1 = "-0(\\.0*)?";
+			String negativeZeroPattern = "-0(\\.0*)?";
 			// Accepts an optional sign, an integer part of one to 13 digits with no leading zero
 			// (or a single 0), and up to 10 decimals. For example, "12.5" and "-0.25" pass, while
 			// "007" and "1.12345678901" fail.
-			String regx2 = "^([+,-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
-			if ((!maxvalue.isEmpty()) && ((maxvalue.matches(regx1)) || (!maxvalue.matches(regx2)))
-					|| ((!minvalue.isEmpty()) && ((minvalue.matches(regx1)) || (!minvalue.matches(regx2))))) {
+			String boundPattern = "^([+,-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
+			if ((!maxvalue.isEmpty()) && ((maxvalue.matches(negativeZeroPattern)) || (!maxvalue.matches(boundPattern)))
+					|| ((!minvalue.isEmpty()) && ((minvalue.matches(negativeZeroPattern)) || (!minvalue.matches(boundPattern))))) {
 				addMessage(dataEntity, ResManager.loadKDString("最大输入值或最小输入值不合法，要求整数部分不能大于13位，小数部分不能大于10位。",
 						"BizItemValidator_22", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
 			}
@@ -303,16 +303,16 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 	private boolean checkEnabledModify(ExtendedDataEntity dataEntity, Map<Long, DynamicObject> allDataMap) {
 		DynamicObject data = dataEntity.getDataEntity();
 		long dataId = data.getLong("id");
-		boolean tag = true;
+		boolean enableModify = true;
 
 		// No stored row means nothing to protect, so every edit is allowed and the full field
 		// checks still run.
 		if(!allDataMap.containsKey(dataId)){
-			return tag;
+			return enableModify;
 		}
 		// An incoming enable of "10" lifts the immutability rules below.
 		if(SWCStringUtils.equals("10",data.getString("enable"))){
-			return tag;
+			return enableModify;
 		}
 		// 已启用就不能更新了
 		DynamicObject oldData =	allDataMap.get(dataId);
@@ -320,47 +320,47 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 			String strErrorMsg = ResManager.loadKDString("此项目为【业务项目】，不可在考勤业务项目列表页面更新。"
 					, "AttBizItemValidator_0", "swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}
 		else if ((data.getLong("datatype.id") != oldData.getLong("datatype.id"))) {
 			String strErrorMsg = ResManager.loadKDString("业务项目已启用，不可更新数据类型。", "BizItemValidator_13",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}
 		else if( data.getInt("datalength") != oldData.getInt("datalength")){
 			String strErrorMsg = ResManager.loadKDString("业务项目已启用，不可更新数据长度。", "BizItemValidator_50",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}
 		else if( data.getLong("createorg.id") != oldData.getLong("createorg.id")){
 			String strErrorMsg = ResManager.loadKDString("不可更新创建组织。", "AttBizItemValidator_2",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}else if (!SWCStringUtils.equals(data.getString("consumemethod"),oldData.getString("consumemethod"))) {
 			String strErrorMsg = ResManager.loadKDString("不可更新计算取值方式。", "AttBizItemValidator_3",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}else if (!SWCStringUtils.equals(data.getString("number"),oldData.getString("number"))) {
 			String strErrorMsg = ResManager.loadKDString("不可更新编码。", "AttBizItemValidator_4",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}else if (!SWCStringUtils.equals(data.getString("attitemtype"),oldData.getString("attitemtype"))) {
 			String strErrorMsg = ResManager.loadKDString("不可更新考勤项目类型。", "AttBizItemValidator_5",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}else if (!SWCStringUtils.equals(data.getString("ctrlstrategy"),oldData.getString("ctrlstrategy"))) {
 			String strErrorMsg = ResManager.loadKDString("不可更新控制策略。", "AttBizItemValidator_6",
 					"swc-hsbs-opplugin", new Object[0]);
 			addMessage(dataEntity, strErrorMsg, ErrorLevel.FatalError);
-			tag = false;
+			enableModify = false;
 		}
-		return tag;
+		return enableModify;
 	}
 
 	// 删除单据校验器

@@ -591,19 +591,18 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
                 bizItemGroupObj.set("currencyfilltype", currencyfilltype);
             }
 
-            DynamicObject currencyObj;
             // Any fill type other than "2" must leave the system fill currency empty, and type "2"
             // requires it.
             if (!SWCStringUtils.equals(currencyfilltype, "2") &&
-                    !SWCObjectUtils.isEmpty(currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency"))) {
+                    !SWCObjectUtils.isEmpty(bizItemGroupObj.getDynamicObject("sysfillcurrency"))) {
                 this.addMessage(dataEntity, ResManager.loadKDString("币别填充方式为空或“人工填写”不能指定系统填充币别。",
                         "BizItemGroupValidator_26", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
                 continue;
             }
 
             if (SWCStringUtils.equals(currencyfilltype, "2")) {
-                DynamicObject currencyObj1 = bizItemGroupObj.getDynamicObject("sysfillcurrency");
-                if (SWCObjectUtils.isEmpty(currencyObj1)) {
+                DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
+                if (SWCObjectUtils.isEmpty(currencyObj)) {
                     this.addMessage(dataEntity, ResManager.loadKDString("币别填充方式为 “系统填充（不开放人工填写）”时，请填写“系统填充币别”。",
                             "BizItemGroupValidator_27", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
                     continue;
@@ -612,8 +611,8 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 
             // With an empty system fill currency the entity is done. Only fill type "2" with a
             // currency set reaches the item check below.
-            DynamicObject currencyObj1 = bizItemGroupObj.getDynamicObject("sysfillcurrency");
-            if (SWCObjectUtils.isEmpty(currencyObj1)) {
+            DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
+            if (SWCObjectUtils.isEmpty(currencyObj)) {
                 continue;
             }
             DynamicObjectCollection entryColl = bizItemGroupObj.getDynamicObjectCollection("entryentity");
@@ -642,7 +641,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
                 if (inputCurrencyColl == null || inputCurrencyColl.size() == 0) {
                     continue;
                 }
-                if (!containCurrency(inputCurrencyColl, currencyObj1)) {
+                if (!containCurrency(inputCurrencyColl, currencyObj)) {
                     notContainCurrencySet.add(bizItemObj.getString("name"));
                 }
             }

@@ -49,8 +49,8 @@ public class CalResultFetchConfigValidator extends SWCDataBaseValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             long fetchConfigId = data.getLong("id");
-            boolean flag = FetchConfigHelper.checkResultFetchConfigEnable(fetchConfigId, "1");
-            if (!flag) {
+            boolean isEnabled = FetchConfigHelper.checkResultFetchConfigEnable(fetchConfigId, "1");
+            if (!isEnabled) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("只能禁用已启用的数据", "CalResultFetchConfigValidator_4", "swc-hsbs-opplugin", new Object[0]));
             }
         }
@@ -62,8 +62,8 @@ public class CalResultFetchConfigValidator extends SWCDataBaseValidator {
             long fetchConfigId = data.getLong("id");
             // When this check with "0" is false, the method returns. No message is added, and any
             // remaining entity is not checked.
-            boolean flag = FetchConfigHelper.checkResultFetchConfigEnable(fetchConfigId, "0");
-            if (!flag) {
+            boolean isDisabled = FetchConfigHelper.checkResultFetchConfigEnable(fetchConfigId, "0");
+            if (!isDisabled) {
                 return;
             }
             // A non-empty result holds the fetch items already in use. It is placed into the

@@ -184,16 +184,16 @@ public class SupportItemValidator extends SWCDataBaseValidator {
     private boolean checkIsNumber(String defaultValue) {
         // An empty string counts as a number, so an empty default is allowed. Any parse failure
         // counts as not a number.
-        boolean flag = true;
+        boolean isNumber = true;
         if (SWCStringUtils.isEmpty(defaultValue)) {
-            return flag;
+            return isNumber;
         }
         try {
             new BigDecimal(defaultValue);
         } catch (Exception e) {
-            flag = false;
+            isNumber = false;
         }
-        return flag;
+        return isNumber;
     }
 
     /**
@@ -202,16 +202,16 @@ public class SupportItemValidator extends SWCDataBaseValidator {
     private boolean checkIsDate(String defaultValue) {
         // An empty string counts as a date. Anything that fails to parse with the yyyy-MM-dd
         // pattern does not.
-        boolean flag = true;
+        boolean isDate = true;
         if (SWCStringUtils.isEmpty(defaultValue)) {
-            return flag;
+            return isDate;
         }
         try {
             SWCDateTimeUtils.parseDate(defaultValue, "yyyy-MM-dd");
         } catch (Exception e) {
-            flag = false;
+            isDate = false;
         }
-        return flag;
+        return isDate;
     }
 
     /**

@@ -67,29 +67,29 @@ public class AttBizItemSaveOp extends SWCDataBaseOp {
         // Audit only sets enable to "1" and skips all field normalization below.
         boolean isAudit = SWCStringUtils.equals(args.getOperationKey(), "audit");
         DynamicObject[] dynamicObjects = args.getDataEntities();
-        for (DynamicObject dataEntities : dynamicObjects) {
+        for (DynamicObject dynamicObject : dynamicObjects) {
             if (isAudit) {
                 //启用
-                dataEntities.set("enable", "1");
+                dynamicObject.set("enable", "1");
             } else {
-                String enable = dataEntities.getString("enable");
+                String enable = dynamicObject.getString("enable");
                 // Uniquecode is derived from number only while enable equals "10". For example,
                 // number "A01" gives "BS_A01". In any other state the stored uniquecode is kept.
                 if (SWCStringUtils.equals(enable, "10")) {
-                    dataEntities.set("uniquecode", UNIQUE_CODE_PREFIX + dataEntities.getString("number"));
+                    dynamicObject.set("uniquecode", UNIQUE_CODE_PREFIX + dynamicObject.getString("number"));
                 }
                 // Must run before setValByDataType, which nulls several of the same fields again,
                 // so the later call decides their final value. For example, datalength for type
                 // 1010 ends up null, not 0, while the isminvalnull and ismaxvalnull flags set here
                 // survive.
-                dealDataType(dataEntities);
+                dealDataType(dynamicObject);
                 //管控策略为空时设置默认值
-                if (SWCStringUtils.isEmpty(dataEntities.getString("ctrlstrategy"))) {
+                if (SWCStringUtils.isEmpty(dynamicObject.getString("ctrlstrategy"))) {
                     // The default is applied only when the field is empty, so an existing strategy
                     // is never overwritten.
-                    dataEntities.set("ctrlstrategy", "7");
+                    dynamicObject.set("ctrlstrategy", "7");
                 }
-                setValByDataType(dataEntities);
+                setValByDataType(dynamicObject);
             }
         }
     }

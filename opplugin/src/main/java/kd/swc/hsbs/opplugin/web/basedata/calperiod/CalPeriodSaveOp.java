@@ -278,9 +278,9 @@ public class CalPeriodSaveOp extends SWCDataBaseOp {
         groupDynamicObject.sort(new Comparator<DynamicObject>() {
             @Override
             public int compare(DynamicObject o1, DynamicObject o2) {
-                long o1EndDate = o1.getDate("startdate").getTime();
-                long o2EndDate = o2.getDate("startdate").getTime();
-                return Long.compare(o1EndDate, o2EndDate);
+                long o1StartDate = o1.getDate("startdate").getTime();
+                long o2StartDate = o2.getDate("startdate").getTime();
+                return Long.compare(o1StartDate, o2StartDate);
             }
         });
         for (DynamicObject dynamicObject : groupDynamicObject) {

@@ -39,9 +39,9 @@ public class EnableCostParamSaveOp extends SWCDataBaseOp {
                 }
                 // 获取是否启用成本核算
                 DynamicObject dynamicObject = args.getDataEntities()[0];
-                boolean enableFinance = dynamicObject.getBoolean("isenablecostradio");
+                boolean enableCost = dynamicObject.getBoolean("isenablecostradio");
                 // The map key is enableCost, not the form field name isenablecostradio.
-                paramMap.put("enableCost", enableFinance);
+                paramMap.put("enableCost", enableCost);
                 SWCSalaryParameterServiceHelper.setSalaryParam(nodeId, paramMap);
             }
         }

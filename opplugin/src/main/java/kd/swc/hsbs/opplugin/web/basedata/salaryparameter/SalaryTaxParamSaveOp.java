@@ -117,8 +117,8 @@ public class SalaryTaxParamSaveOp extends SWCDataBaseOp {
         // The helper returns true when the two flags are equal, so true here means unchanged and
         // the earlier operator and time are kept. Example: old true and new true keep the old
         // stamp; old true and new false restamp with the current user.
-        boolean isChange = this.judgementBooleanEquals(newEnableTaxCal,oldEnableTaxCal );
-        if (isChange){
+        boolean isUnchanged = this.judgementBooleanEquals(newEnableTaxCal,oldEnableTaxCal );
+        if (isUnchanged){
             countryMap.put("operatorId",oldCountryMap.get("operatorId"));
             countryMap.put("operateTime",oldCountryMap.get("operateTime"));
         } else {

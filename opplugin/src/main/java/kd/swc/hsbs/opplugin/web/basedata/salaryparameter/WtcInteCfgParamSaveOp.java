@@ -34,9 +34,9 @@ public class WtcInteCfgParamSaveOp extends SWCDataBaseOp {
                 }
                 // Only the first data entity is read.
                 DynamicObject dynamicObject =args.getDataEntities()[0];
-                boolean enableFinance = dynamicObject.getBoolean("isenablewtcinte");
-                paramMap.put("enableWtcInte", enableFinance);//是否启用对接
-                if (enableFinance) {
+                boolean enableWtcInte = dynamicObject.getBoolean("isenablewtcinte");
+                paramMap.put("enableWtcInte", enableWtcInte);//是否启用对接
+                if (enableWtcInte) {
                     // scheme must hold an integer string; otherwise Integer.valueOf throws and the
                     // save fails.
                     paramMap.put("scheme", Integer.valueOf(dynamicObject.getString("scheme")));// 核算方案
