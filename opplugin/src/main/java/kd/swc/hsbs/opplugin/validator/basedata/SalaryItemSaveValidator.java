@@ -17,6 +17,7 @@ import kd.swc.hsbp.common.util.StringCheckUtils;
 import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
 import kd.swc.hsbs.business.salaryitem.SalaryItemHelper;
 import kd.swc.hsbs.business.statistictag.StatisticsTagHelper;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 
 /**
  * Checks salary items on save and submit. Besides reporting errors, it clears length, precision
@@ -101,9 +102,8 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
         DynamicObject dataPrecisionData = dynamicObject.getDynamicObject("dataprecision");
         DynamicObject dataRoundData = dynamicObject.getDynamicObject("dataround");
         String dataLength = dynamicObject.getString("datalength");
-        // Type ids are compared as raw values. The messages show 1030 is text, 1010 is numeric and
-        // 1020 is amount.
-        if (1030L == dataTypeId) {
+        // Type ids are compared with the DataTypeEnum codes; 1040 and 1060 have no constant there.
+        if (DataTypeEnum.TEXT.getCode() == dataTypeId) {
             //当数据类型切到 文本 的时：校验是否填写了数据长度 清空精度设置
             if(dataLength == null || DATALENGTH_ZERO.equals(dataLength)){
                 String msg = ResManager.loadKDString("数据类型为文本时，数据长度不能为空且不能为0",
@@ -114,22 +114,22 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
             // Precision and rounding are cleared even when the length check above fails.
             dynamicObject.set("dataprecision", null);
             dynamicObject.set("dataround", null);
-        }else if (1010L == dataTypeId || 1020L == dataTypeId) {
+        }else if (DataTypeEnum.NUMBERIC.getCode() == dataTypeId || DataTypeEnum.AMOUNT.getCode() == dataTypeId) {
             // 选择数据类型为 金额 ：校验精度尾差处理是否为空
             // 选择数据类型为 数值 ：校验数据精度和精度尾差处理是否为空
-            String name = 1010L == dataTypeId ? ResManager.loadKDString("数值",
+            String name = DataTypeEnum.NUMBERIC.getCode() == dataTypeId ? ResManager.loadKDString("数值",
                     "SalaryItemSaveValidator_1", "swc-hsbs-opplugin")
                     : ResManager.loadKDString("金额", "SalaryItemSaveValidator_2", "swc-hsbs-opplugin");
 
             //金额类型不校验数据精度
-            if (1020L != dataTypeId && dataPrecisionData == null) {
+            if (DataTypeEnum.AMOUNT.getCode() != dataTypeId && dataPrecisionData == null) {
                 String msg = ResManager.loadKDString("数据类型为{0}时，数据精度不能为空",
                         "SalaryItemSaveValidator_5", "swc-hsbs-opplugin", name);
                 this.addErrorMessage(dataEntity, msg);
             }
 
             //如果数据类型是金额，则数据精度设置为空
-            if (1020L == dataTypeId)
+            if (DataTypeEnum.AMOUNT.getCode() == dataTypeId)
             {
                 // An amount never keeps a data precision, so whatever was set is dropped. Only the
                 // rounding setting stays required.
@@ -141,7 +141,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
                         "SalaryItemSaveValidator_6", "swc-hsbs-opplugin", name);
                 this.addErrorMessage(dataEntity, msg);
             }
-        } else if (1040L == dataTypeId || 1050L == dataTypeId || 1060L == dataTypeId) {
+        } else if (1040L == dataTypeId || DataTypeEnum.DATE.getCode() == dataTypeId || 1060L == dataTypeId) {
             // 其他数据类型：清空精度设置，1040 以外的类型同时去除数据长度
             if(1040L != dataTypeId) {
                 dynamicObject.set("datalength", null);
@@ -197,7 +197,7 @@ public class SalaryItemSaveValidator extends SWCDataBaseValidator {
         String ispayoutitem = dynamicObject.getString("ispayoutitem");
         // An item marked as payout ("1") must be of type 1020. For example, a numeric item (1010)
         // with payout "1" is rejected.
-        if (SWCStringUtils.equals("1", ispayoutitem) && 1020L != dataTypeId) {
+        if (SWCStringUtils.equals("1", ispayoutitem) && DataTypeEnum.AMOUNT.getCode() != dataTypeId) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("薪酬项目如果是实发项目，数据类型需为金额型",
                     "SalaryItemSaveValidator_10", "swc-hsbs-opplugin"));
         }

@@ -1,6 +1,7 @@
 package kd.swc.hsbs.opplugin.validator.bizitem;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,7 +151,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             return;
         }
         // 如果数据类型不是文本的话，则数据长度是不需要设置的
-        if (dataTypeId != 1030L) {
+        if (dataTypeId != DataTypeEnum.TEXT.getCode()) {
             int dataLength = data.getInt("datalength");
             if (dataLength != 0) {
                 addMessage(dataEntity,
@@ -161,7 +162,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
 
         }
         // 如果数据类型不是数值的话，则最大/小值和小数位数限制是不需要设置的
-        if (dataTypeId != 1010L) {
+        if (dataTypeId != DataTypeEnum.NUMBERIC.getCode()) {
             int inputMinVal = data.getInt("inputminval");
             int inputMaxVal = data.getInt("inputmaxval");
             String scaleLimit = data.getString("scalelimit");
@@ -176,7 +177,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
 
         }
         // 如果数据类型不是日期的话，则最早日期和最晚日期是不需要设置的
-        if (dataTypeId != 1050L) {
+        if (dataTypeId != DataTypeEnum.DATE.getCode()) {
             Date earliestDate = data.getDate("earliestdate");
             Date lastDate = data.getDate("lastdate");
             if (earliestDate != null || lastDate != null) {
@@ -189,7 +190,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
 
         }
         // 如果数据类型不是金额的话，则可输入币别不需要设置
-        if (dataTypeId != 1020L) {
+        if (dataTypeId != DataTypeEnum.AMOUNT.getCode()) {
             DynamicObjectCollection multiCurrencyColl = data.getDynamicObjectCollection("currency");
             if (multiCurrencyColl != null && multiCurrencyColl.size() > 0) {
                 addMessage(dataEntity,
@@ -339,7 +340,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             DynamicObject bizItemObj = dataEntity.getDataEntity();
             if (bizItemObj != null) { 
                 long dataTypeId = bizItemObj.getLong("datatype.id");
-                if (dataTypeId == 1010L) {
+                if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
                     String minValStr = bizItemObj.getString("inputminval");
                     if (SWCStringUtils.isNotEmpty(minValStr)) {
                       try {
@@ -377,11 +378,11 @@ public class BizItemValidator extends SWCDataBaseValidator {
             return;
         }
         Long dataTypeId = data.getLong("datatype.id");
-        if (dataTypeId.longValue() == 1010L) {
+        if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
             checkSubmitVal(bizItemId, data, dataEntity, bizItemGroupSubmitValMap);
             return;
         }
-        if (dataTypeId.longValue() == 1050L) {
+        if (dataTypeId == DataTypeEnum.DATE.getCode()) {
             checkSubmitDate(bizItemId, data, dataEntity, bizItemGroupSubmitDateMap);
             return;
         }
@@ -462,9 +463,9 @@ public class BizItemValidator extends SWCDataBaseValidator {
             String errorMsgStr =
                     ResManager.loadKDString("最小输入值不能大于业务数据模板提报最大/最小输入值：{0}。", "BizItemValidator_56",
                             "swc-hsbs-opplugin", new Object[0]);
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP. For example, 12.345 with a scale of 2
+            // Rounding is half up. For example, 12.345 with a scale of 2
             // shows as "12.35". toPlainString keeps exponent notation out of the message.
-            String errorMsg = MessageFormat.format(errorMsgStr, submitMinVal.setScale(scale, 4).toPlainString());
+            String errorMsg = MessageFormat.format(errorMsgStr, submitMinVal.setScale(scale, RoundingMode.HALF_UP).toPlainString());
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
         }
 
@@ -472,7 +473,7 @@ public class BizItemValidator extends SWCDataBaseValidator {
             String errorMsgStr =
                     ResManager.loadKDString("最大输入值不能小于业务数据模板提报最大/最小输入值：{0}。", "BizItemValidator_53",
                             "swc-hsbs-opplugin", new Object[0]);
-            String errorMsg = MessageFormat.format(errorMsgStr, submitMaxVal.setScale(scale, 4).toPlainString());
+            String errorMsg = MessageFormat.format(errorMsgStr, submitMaxVal.setScale(scale, RoundingMode.HALF_UP).toPlainString());
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
         }
 

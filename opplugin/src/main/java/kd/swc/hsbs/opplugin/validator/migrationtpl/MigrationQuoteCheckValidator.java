@@ -22,7 +22,7 @@ import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
 public class MigrationQuoteCheckValidator extends SWCDataBaseValidator {
 
     /**
-     * These codes are the same values assigned to itemType from the entity key below.
+     * Item type codes of T_HSAS_MIGRATIONTPLENT, chosen by the entity key below.
      */
     public static final String FIELD_ITEM_TYPE_SL = "1";
     public static final String FIELD_ITEM_TYPE_SP = "2";
@@ -39,17 +39,17 @@ public class MigrationQuoteCheckValidator extends SWCDataBaseValidator {
             final String entity = this.getEntityKey();
             String itemType = null;
             if (SWCStringUtils.equals(entity, "hsbs_salaryitem")) {
-                itemType = "1";
+                itemType = FIELD_ITEM_TYPE_SL;
             } else if (SWCStringUtils.equals(entity, "hsbs_bizitem")) {
-                itemType = "3";
+                itemType = FIELD_ITEM_TYPE_BS;
             } else if (SWCStringUtils.equals(entity, "hsbs_supportitem")) {
-                itemType = "2";
+                itemType = FIELD_ITEM_TYPE_SP;
             } else {
                 // Other entity keys are not checked.
                 if (!SWCStringUtils.equals(entity, "hsbs_fetchitem")) {
                     return;
                 }
-                itemType = "4";
+                itemType = FIELD_ITEM_TYPE_FT;
             }
             final StringBuilder selectSqlBuilder = new StringBuilder();
             // There is one slot per item id plus a last one for the item type. For example, ids 10

@@ -171,7 +171,7 @@ public class SalarySlipViewSaveValidator extends SWCDataBaseValidator {
 	 */
 	private DynamicObjectCollection checkEntryEntity(ExtendedDataEntity dataEntity, DynamicObject viewObj) {
 		// 必录性校验
-		DynamicObjectCollection entryEntity = viewObj.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entryEntity = viewObj.getDynamicObjectCollection(ENTRYENTITY);
 		if (entryEntity == null || entryEntity.isEmpty()) {
 			this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请至少添加一个薪酬项目分组", "SalarySlipViewSaveValidator_0", "swc-hsbs-opplugin", new Object[0]));
 			return null;

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.cal.helper.FormulaHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 import kd.swc.hsbs.opplugin.validator.basedata.SalaryItemSaveValidator;
 
 /**
@@ -68,7 +69,7 @@ public class SalaryItemSaveOp extends SWCDataBaseOp {
                 ids.add(id);
             }
             // 数据类型id不为1030时，字符长度置为0
-            if (dynamicObject.getLong("datatype.id") != 1030L) {
+            if (dynamicObject.getLong("datatype.id") != DataTypeEnum.TEXT.getCode()) {
                 dynamicObject.set("datalength", 0);
             }
         }

@@ -72,7 +72,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 		long datatypeId = data.getLong("datatype.id");
 		// Any data type other than 1030 must leave datalength at 0. Update imports must pass NULL,
 		// since any other value trips this check.
-		if (datatypeId != 1030L) {
+		if (datatypeId != DataTypeEnum.TEXT.getCode()) {
 			int dataLength = data.getInt("datalength");
 			if (dataLength != 0) {
 				addMessage(dataEntity,
@@ -81,7 +81,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 						ErrorLevel.FatalError);
 			}
 		}
-		if (datatypeId != 1010L) {
+		if (datatypeId != DataTypeEnum.NUMBERIC.getCode()) {
 			int inputmaxval = data.getInt("inputmaxval");
 			int inputminval = data.getInt("inputminval");
 			String scalelimit = data.getString("scalelimit");
@@ -94,7 +94,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 						ErrorLevel.FatalError);
 			}
 		}
-		if (datatypeId != 1050L) {
+		if (datatypeId != DataTypeEnum.DATE.getCode()) {
 			Date earliestDate = data.getDate("earliestdate");
 			Date lastDate = data.getDate("lastdate");
 			if (earliestDate != null || lastDate != null) {
@@ -104,7 +104,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 						ErrorLevel.FatalError);
 			}
 		}
-		if (datatypeId != 1020L) {
+		if (datatypeId != DataTypeEnum.AMOUNT.getCode()) {
 			final String currencyPropertyName = "currency";
 			DynamicObjectCollection multiCurrencyColl =
 					data.getDynamicObjectCollection(currencyPropertyName);
@@ -130,7 +130,7 @@ public class AttBizItemValidator extends SWCDataBaseValidator {
 			return;
 		}
 		// Types 1010 and 1020 must use method "5"; every other type must use "1" or "2".
-		if (datatypeId == 1010L || datatypeId == 1020L) {
+		if (datatypeId == DataTypeEnum.NUMBERIC.getCode() || datatypeId == DataTypeEnum.AMOUNT.getCode()) {
 			if (!SWCStringUtils.equals(consumemethod, "5")) {
 				addMessage(dataEntity,
 						ResManager.loadKDString("数据类型为数值、金额时，计算取值方式只能选择汇总。",

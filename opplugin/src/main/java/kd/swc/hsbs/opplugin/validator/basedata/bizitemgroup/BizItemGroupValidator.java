@@ -1,6 +1,7 @@
 package kd.swc.hsbs.opplugin.validator.basedata.bizitemgroup;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +26,7 @@ import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hsbp.common.util.SWCObjectUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 import kd.swc.hsbs.service.BizItemGroupService;
 
 /**
@@ -213,7 +215,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
                 Long dataTypeId = bizItemObj.getLong("datatype.id");
 
                 // 1010：数值类型；1050：日期类型
-                if (dataTypeId == 1010L) {
+                if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
                     boolean submitValCheck = this.auditSubmitMaxAndMinValueCheck(entryObj, bizItemObj);
                     if (!submitValCheck) {
                         String errorMsg = ResManager.loadKDString(
@@ -225,7 +227,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
                         break;
                     }
                 } else {
-                    if (dataTypeId == 1050L) {
+                    if (dataTypeId == DataTypeEnum.DATE.getCode()) {
                         boolean submitDateCheck = this.auditSubmitStartAndEndDateCheck(entryObj, bizItemObj);
                         if (!submitDateCheck) {
                             String errorMsg = ResManager.loadKDString(
@@ -272,10 +274,10 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
                 Long dataTypeId = bizItemObj.getLong("datatype.id");
 
                 // 1010：数值类型；1050：日期类型
-                if (dataTypeId == 1010L) {
+                if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
                     this.submitMaxAndMinValueCheck(dataEntity, entryObj, bizItemObj, index, isImport);
                 } else {
-                    if (dataTypeId == 1050L) {
+                    if (dataTypeId == DataTypeEnum.DATE.getCode()) {
                         this.submitStartAndEndDateCheck(dataEntity, entryObj, bizItemObj, index, isImport);
                     } else {
                         // Outside import mode, limits filled on other data types are not checked.
@@ -492,11 +494,11 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
         if (!maxAndMinCheck) {
             String errorMsgStr = ResManager.loadKDString("提报最小输入值范围需在项目最大、最小值范围内：{0}~{1}。",
                     "BizItemGroupValidator_32", "swc-hsbs-opplugin", new Object[0]);
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so with scale 2 an item bound of 1.005
+            // Rounding is half up, so with scale 2 an item bound of 1.005
             // is shown as "1.01". A null bound, including one dropped because isminvalnull or
             // ismaxvalnull is "1", is shown as a single blank character.
-            String errorMsg = MessageFormat.format(errorMsgStr, (itemMinVal == null ? ' ' : itemMinVal.setScale(scale, 4).toPlainString()),
-                    (itemMaxVal == null ? ' ' : itemMaxVal.setScale(scale, 4).toPlainString()));
+            String errorMsg = MessageFormat.format(errorMsgStr, (itemMinVal == null ? ' ' : itemMinVal.setScale(scale, RoundingMode.HALF_UP).toPlainString()),
+                    (itemMaxVal == null ? ' ' : itemMaxVal.setScale(scale, RoundingMode.HALF_UP).toPlainString()));
             if (isImport) {
                 this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
             } else {
@@ -508,8 +510,8 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
         if (!maxAndMinCheck) {
             String errorMsgStr = ResManager.loadKDString("提报最大输入值范围需在项目最大、最小值范围内：{0}~{1}。",
                     "BizItemGroupValidator_33", "swc-hsbs-opplugin", new Object[0]);
-            String errorMsg = MessageFormat.format(errorMsgStr, (itemMinVal == null ? ' ' : itemMinVal.setScale(scale, 4).toPlainString()),
-                    (itemMaxVal == null ? ' ' : itemMaxVal.setScale(scale, 4).toPlainString()));
+            String errorMsg = MessageFormat.format(errorMsgStr, (itemMinVal == null ? ' ' : itemMinVal.setScale(scale, RoundingMode.HALF_UP).toPlainString()),
+                    (itemMaxVal == null ? ' ' : itemMaxVal.setScale(scale, RoundingMode.HALF_UP).toPlainString()));
             if (isImport) {
                 this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
             } else {
@@ -631,7 +633,7 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 
                 // 仅校验金额类型的业务项目
                 long dataTypeId = bizItemObj.getLong("datatype.id");
-                if (dataTypeId != 1020L) {
+                if (dataTypeId != DataTypeEnum.AMOUNT.getCode()) {
                     continue;
                 }
 

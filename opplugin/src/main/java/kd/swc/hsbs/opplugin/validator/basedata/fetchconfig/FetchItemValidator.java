@@ -9,6 +9,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.common.util.StringCheckUtils;
 import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 
 /**
  * Validates fetch items on save. Other operate keys pass through unchecked.
@@ -59,14 +60,14 @@ public class FetchItemValidator extends SWCDataBaseValidator {
         else if (StringCheckUtils.checkNumberIsContainJavaVariableForbidChar(data.getString("number"))) {
             addMessage(dataEntity, ResManager.loadKDString("编码不能包含特殊字符、空格。", "FetchItemValidator_6", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.Error);
         }
-        else if (data.getLong("datatype.id")==1020L){
+        else if (data.getLong("datatype.id")==DataTypeEnum.AMOUNT.getCode()){
             addMessage(dataEntity, ResManager.loadKDString("数据类型.编码错误。", "FetchItemValidator_10", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.Error);
         }
         else{
             long dataType = data.getLong("datatype.id");
             // For data type ids 1030 and 1050 the entity is changed as well as checked: precision
             // and rounding are cleared before saving.
-            if (dataType == 1030L || dataType == 1050){
+            if (dataType == DataTypeEnum.TEXT.getCode() || dataType == DataTypeEnum.DATE.getCode()){
                 data.set("dataprecision",null);
                 data.set("dataround",null);
             }

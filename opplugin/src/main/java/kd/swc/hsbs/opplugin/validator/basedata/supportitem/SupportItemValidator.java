@@ -18,6 +18,7 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.common.util.StringCheckUtils;
 import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 
 /**
  * Checks the save and submit operations; any other operation key passes without checks.
@@ -95,7 +96,7 @@ public class SupportItemValidator extends SWCDataBaseValidator {
             long dataTypeId = obj.getLong("datatype.id");
             // In this branch the default must parse as a BigDecimal. The data length is reset to 0
             // whether or not the value passes.
-            if (dataTypeId == 1010L) {
+            if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
                 obj.set("datalength", 0);
                 if (!checkIsNumber(defaultValue)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString(
@@ -127,7 +128,7 @@ public class SupportItemValidator extends SWCDataBaseValidator {
                     }
 
                 }
-            } else if (dataTypeId == 1030L) {
+            } else if (dataTypeId == DataTypeEnum.TEXT.getCode()) {
                 // 当为文本时
                 int dataLength = obj.getInt("datalength");
                 // The length must be positive before the default is compared to it. Precision and
@@ -143,7 +144,7 @@ public class SupportItemValidator extends SWCDataBaseValidator {
                 }
                 obj.set("dataprecision", null);
                 obj.set("dataround", null);
-            } else if (dataTypeId == 1050L) {
+            } else if (dataTypeId == DataTypeEnum.DATE.getCode()) {
                 // Date rows keep no precision, rounding or length. An empty default passes
                 // checkIsDate.
                 obj.set("dataprecision", null);
@@ -154,7 +155,7 @@ public class SupportItemValidator extends SWCDataBaseValidator {
                             "默认值不是日期类型，数据类型为日期时，默认值必须是日期类型。",
                             "SupportItemValidator_6", "swc-hsbs-opplugin"));
                 }
-            } else if (dataTypeId == 1020L) {
+            } else if (dataTypeId == DataTypeEnum.AMOUNT.getCode()) {
                 // 1020 is rejected outright. Ids not matched by any branch pass with no
                 // default-value checks.
                 this.addErrorMessage(dataEntity, ResManager.loadKDString(

@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hsbp.business.cal.helper.FormulaHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 import kd.swc.hsbs.opplugin.validator.basedata.attbizitem.AttBizItemValidator;
 
 /**
@@ -124,26 +125,26 @@ public class AttBizItemSaveOp extends SWCDataBaseOp {
         // Clears the fields that do not apply to the data type. Type ids other than the four
         // listed leave the record unchanged.
         Long dataTypeId = bizItemObj.getLong("datatype.id");
-        if (dataTypeId == 1030L) {
+        if (dataTypeId == DataTypeEnum.TEXT.getCode()) {
             bizItemObj.set("maxvalue", null);
             bizItemObj.set("minvalue", null);
             bizItemObj.set("scalelimit", null);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("currency", null);
-        } else if (dataTypeId == 1010L) {
+        } else if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
             bizItemObj.set("datalength", null);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("currency", null);
-        } else if (dataTypeId == 1020L) {
+        } else if (dataTypeId == DataTypeEnum.AMOUNT.getCode()) {
             bizItemObj.set("maxvalue", null);
             bizItemObj.set("minvalue", null);
             bizItemObj.set("scalelimit", null);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("datalength", null);
-        } else if (dataTypeId == 1050L) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getCode()) {
             bizItemObj.set("maxvalue", null);
             bizItemObj.set("minvalue", null);
             bizItemObj.set("scalelimit", null);
@@ -158,12 +159,12 @@ public class AttBizItemSaveOp extends SWCDataBaseOp {
     private void dealDataType(DynamicObject bizItemObj) {
         // Type ids other than the four listed leave every field as it is.
         long dataTypeId = bizItemObj.getLong("datatype.id");
-        if (dataTypeId == 1010L) {
+        if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
             bizItemObj.set("datalength", 0);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("currency", null);
-        } else if (dataTypeId == 1030L) {
+        } else if (dataTypeId == DataTypeEnum.TEXT.getCode()) {
             // Both bounds are zeroed and both null flags set to "1". setValByDataType later nulls
             // minvalue and maxvalue again for this type.
             bizItemObj.set("minvalue", BigDecimal.ZERO);
@@ -174,7 +175,7 @@ public class AttBizItemSaveOp extends SWCDataBaseOp {
             bizItemObj.set("lastdate", null);
             bizItemObj.set("currency", null);
             bizItemObj.set("scalelimit", null);
-        } else if (dataTypeId == 1050L) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getCode()) {
             bizItemObj.set("datalength", 0);
             bizItemObj.set("minvalue", BigDecimal.ZERO);
             bizItemObj.set("maxvalue", BigDecimal.ZERO);
@@ -182,7 +183,7 @@ public class AttBizItemSaveOp extends SWCDataBaseOp {
             bizItemObj.set("ismaxvalnull", "1");
             bizItemObj.set("currency", null);
             bizItemObj.set("scalelimit", null);
-        } else if (dataTypeId == 1020L) {
+        } else if (dataTypeId == DataTypeEnum.AMOUNT.getCode()) {
             bizItemObj.set("datalength", 0);
             bizItemObj.set("minvalue", BigDecimal.ZERO);
             bizItemObj.set("maxvalue", BigDecimal.ZERO);

@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hsbp.business.cal.helper.FormulaHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 import kd.swc.hsbs.opplugin.validator.bizitem.BizItemValidator;
 
 /**
@@ -121,26 +122,26 @@ public class BizItemSaveOp extends SWCDataBaseOp {
     private void setValByDataType(DynamicObject bizItemObj) {
         // Datatype ids other than 1010, 1020, 1030 and 1050 leave every field unchanged.
         Long dataTypeId = bizItemObj.getLong("datatype.id");
-        if (dataTypeId.longValue() == 1030L) {
+        if (dataTypeId == DataTypeEnum.TEXT.getCode()) {
             bizItemObj.set("maxvalue", null);
             bizItemObj.set("minvalue", null);
             bizItemObj.set("scalelimit", null);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("currency", null);
-        } else if (dataTypeId.longValue() == 1010L) {
+        } else if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
             bizItemObj.set("datalength", null);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("currency", null);
-        } else if (dataTypeId.longValue() == 1020L) {
+        } else if (dataTypeId == DataTypeEnum.AMOUNT.getCode()) {
             bizItemObj.set("maxvalue", null);
             bizItemObj.set("minvalue", null);
             bizItemObj.set("scalelimit", null);
             bizItemObj.set("earliestdate", null);
             bizItemObj.set("lastdate", null);
             bizItemObj.set("datalength", null);
-        } else if (dataTypeId.longValue() == 1050L) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getCode()) {
             bizItemObj.set("maxvalue", null);
             bizItemObj.set("minvalue", null);
             bizItemObj.set("scalelimit", null);
@@ -157,12 +158,12 @@ public class BizItemSaveOp extends SWCDataBaseOp {
         // Resets the fields each datatype does not use: limits to zero with both null flags "1",
         // datalength to 0, other fields to null. Unlisted datatypes are untouched.
         long dataTypeId = dynamicObject.getLong("datatype.id");
-        if (dataTypeId == 1010L) {
+        if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
             dynamicObject.set("datalength", 0);
             dynamicObject.set("earliestdate", null);
             dynamicObject.set("lastdate", null);
             dynamicObject.set("currency", null);
-        } else if (dataTypeId == 1030L) {
+        } else if (dataTypeId == DataTypeEnum.TEXT.getCode()) {
             dynamicObject.set("minvalue", BigDecimal.ZERO);
             dynamicObject.set("maxvalue", BigDecimal.ZERO);
             dynamicObject.set("isminvalnull", "1");
@@ -171,7 +172,7 @@ public class BizItemSaveOp extends SWCDataBaseOp {
             dynamicObject.set("lastdate", null);
             dynamicObject.set("currency", null);
             dynamicObject.set("scalelimit", null);
-        } else if (dataTypeId == 1050L) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getCode()) {
             dynamicObject.set("datalength", 0);
             dynamicObject.set("minvalue", BigDecimal.ZERO);
             dynamicObject.set("maxvalue", BigDecimal.ZERO);
@@ -180,7 +181,7 @@ public class BizItemSaveOp extends SWCDataBaseOp {
             dynamicObject.set("currency", null);
             dynamicObject.set("scalelimit", null);
 
-        } else if (dataTypeId == 1020L) {
+        } else if (dataTypeId == DataTypeEnum.AMOUNT.getCode()) {
             dynamicObject.set("datalength", 0);
             dynamicObject.set("minvalue", BigDecimal.ZERO);
             dynamicObject.set("maxvalue", BigDecimal.ZERO);

@@ -18,6 +18,7 @@ import kd.swc.hsbp.business.cal.helper.FormulaHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
+import kd.swc.hsbs.common.enums.DataTypeEnum;
 import kd.swc.hsbs.opplugin.validator.bizitemprop.BizItemPropValidator;
 
 /**
@@ -87,11 +88,11 @@ public class BizItemPropCheckOp extends SWCDataBaseOp {
         // Clears the fields that do not apply to the chosen data type, so values left over from an
         // earlier type are not kept. Any other type id leaves all fields as entered.
         long dataTypeId = dynamicObject.getLong("datatype.id");
-        if (dataTypeId == 1010) {
+        if (dataTypeId == DataTypeEnum.NUMBERIC.getCode()) {
             dynamicObject.set("datalength", 0);
             dynamicObject.set("earliestdate", null);
             dynamicObject.set("lastdate", null);
-        } else if (dataTypeId == 1030) {
+        } else if (dataTypeId == DataTypeEnum.TEXT.getCode()) {
             dynamicObject.set("minvalue", BigDecimal.ZERO);
             dynamicObject.set("maxvalue", BigDecimal.ZERO);
             dynamicObject.set("isminvalnull", "1");
@@ -99,7 +100,7 @@ public class BizItemPropCheckOp extends SWCDataBaseOp {
             dynamicObject.set("earliestdate", null);
             dynamicObject.set("lastdate", null);
             dynamicObject.set("scalelimit", null);
-        } else if (dataTypeId == 1050) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getCode()) {
             dynamicObject.set("datalength", 0);
             dynamicObject.set("minvalue", BigDecimal.ZERO);
             dynamicObject.set("maxvalue", BigDecimal.ZERO);

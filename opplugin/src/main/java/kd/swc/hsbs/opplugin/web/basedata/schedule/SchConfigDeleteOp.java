@@ -50,7 +50,7 @@ public class SchConfigDeleteOp extends SWCDataBaseOp
 		Set<String> scheduleIds = new HashSet<>(16);
 		// Several configs may share a schedule; the set keeps each id once.
 		for(DynamicObject dataEntity : dataEntities) {
-			scheduleIds.add(dataEntity.getString("schedule"));
+			scheduleIds.add(dataEntity.getString(KEY_SCHEDULE));
 		}
 		
 		// 查询调度计划上的调度作业

@@ -147,7 +147,7 @@ public class StatisticsTagSaveOp extends SWCDataBaseOp {
 
 		// 刷新是否末级
 		DynamicObjectCollection othersTags = helper.queryOriginalCollection("parent.id",
-				new QFilter[] { new QFilter("parent", "in", affectedIdSet) });
+				new QFilter[] { new QFilter(KEY_PARENT_TAG, "in", affectedIdSet) });
 		// Any id that is still some tag's parent has children.
 		Set<Long> refIdSet = othersTags.stream().map(othersTag -> othersTag.getLong("parent.id")).collect(Collectors.toSet());
 		DynamicObject[] affectedTags = helper.query("id,isleaf",
