@@ -16,9 +16,7 @@ public class PayMethodSaveValidator extends SWCDataBaseValidator {
         super.validate();
         String operateKey = this.getOperateKey();
         if ("save".equals(operateKey)) {
-            ExtendedDataEntity[] dataEntities = this.dataEntities;
-
-            validateOp(dataEntities);
+            validateOp(this.dataEntities);
         }
     }
 

@@ -580,12 +580,11 @@ public class BizItemValidator extends SWCDataBaseValidator {
 
             // This rejects negative zero, such as "-0" or "-0.00", even though it would otherwise
             // match boundPattern.
-            String negativeZeroPattern = ("-0(\\.0*)?");
+            String negativeZeroPattern = "-0(\\.0*)?";
             // The integer part is a single 0, or 1 to 13 digits with no leading zero. It may be
             // followed by a point and up to 10 fraction digits. For example, "1234567890123.5"
             // passes, while "01" and a 14-digit integer fail.
-            String boundPattern =
-                    ("^([+-])?(" + ("([1-9]{1}\\d{0,12})|(0{1})") + ")(" + "\\.\\d{0,10})?$");
+            String boundPattern = "^([+-])?(([1-9]{1}\\d{0,12})|(0{1}))(\\.\\d{0,10})?$";
             // An empty max or min is allowed. Only a filled value is checked against the format.
             if (((!maxValue.isEmpty()) && (maxValue.matches(negativeZeroPattern) || !maxValue.matches(boundPattern)))
                     || ((!minValue.isEmpty())

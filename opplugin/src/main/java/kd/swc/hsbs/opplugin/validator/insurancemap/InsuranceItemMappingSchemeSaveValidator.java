@@ -32,8 +32,7 @@ public class InsuranceItemMappingSchemeSaveValidator extends SWCDataBaseValidato
                     // add returns false on the second occurrence of a number. The loop then stops,
                     // so each record gets at most one message.
                     if(!salaryItemNumbers.add(number)) {
-                        Object[] arg = new Object[] {number};
-                        this.addFatalErrorMessage(dataEntity,ResManager.loadKDString("{0}：薪酬项目重复，请调整。", "InsuranceItemMappingSchemeSaveValidator_0", "swc-hsbs-opplugin", arg));
+                        this.addFatalErrorMessage(dataEntity,ResManager.loadKDString("{0}：薪酬项目重复，请调整。", "InsuranceItemMappingSchemeSaveValidator_0", "swc-hsbs-opplugin", number));
                         break;
                     }
                 }

@@ -100,11 +100,9 @@ public class InsuranceItemMappingSchemeValidator extends SWCDataBaseValidator {
         filter.and("country", "=", countryId);
         filter.and("enable", "=", "1");
         filter.and("status", "=", "C");
-        filter.and("country", "=", countryId);
         filter.and("boid", "!=", boId);
         // 查询当前日期有效的数据
         BaseDataHisHelper.addHisCurrFilter(filter);
-        DynamicObjectCollection insuranceItemMappingInfo = helper.queryOriginalCollection("id",new QFilter[] {filter});
-        return insuranceItemMappingInfo;
+        return helper.queryOriginalCollection("id",new QFilter[] {filter});
     }
 }

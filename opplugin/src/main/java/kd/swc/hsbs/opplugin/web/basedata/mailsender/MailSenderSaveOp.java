@@ -8,9 +8,6 @@ import kd.swc.hsbs.opplugin.validator.basedata.mailsender.MailSenderSaveValidato
  * 电子邮件服务器配置-保存
  */
 public class MailSenderSaveOp extends SWCDataBaseOp {
-    public MailSenderSaveOp() {
-    }
-
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {

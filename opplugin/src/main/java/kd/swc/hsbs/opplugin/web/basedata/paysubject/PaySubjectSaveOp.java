@@ -43,7 +43,6 @@ public class PaySubjectSaveOp extends SWCDataBaseOp {
         fieldKeys.add("boid");
         fieldKeys.add("bsed");
         fieldKeys.add("bsled");
-        fieldKeys.add("lawentity");
     }
 
     @Override
@@ -69,8 +68,7 @@ public class PaySubjectSaveOp extends SWCDataBaseOp {
         }
 
         // 当行为默认时，默认适用范围为空白
-        DynamicObject[] ents = e.getDataEntities();
-        for (DynamicObject ent : ents) {
+        for (DynamicObject ent : dataEntities) {
             DynamicObjectCollection payorgents = ent.getDynamicObjectCollection("payorgent");
             for (DynamicObject payorgentInfo : payorgents) {
                 boolean isDefault = payorgentInfo.getBoolean("isdefault");
@@ -94,7 +92,7 @@ public class PaySubjectSaveOp extends SWCDataBaseOp {
         // One boid per entity, in input order, is passed with the entities to the helper.
         List<Long> ids = new ArrayList<>(10);
         for (DynamicObject dataEntity : dataEntities) {
-            ids.add(Long.valueOf(dataEntity.getLong("boid")));
+            ids.add(dataEntity.getLong("boid"));
         }
         PaySubjectLawHelper.relLawEntity(dataEntities, ids);
     }

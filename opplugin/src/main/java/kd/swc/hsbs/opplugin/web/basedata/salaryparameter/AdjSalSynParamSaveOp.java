@@ -26,8 +26,6 @@ import kd.swc.hsbs.opplugin.validator.adjsalsyn.AdjSalSynSaveValidator;
  * node given by the option variable id.
  */
 public class AdjSalSynParamSaveOp extends SWCDataBaseOp {
-    public AdjSalSynParamSaveOp() {
-    }
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -14,9 +14,6 @@ import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
  * 工资表参数-是否启用成本核算保存
  */
 public class EnableCostParamSaveOp extends SWCDataBaseOp {
-    public EnableCostParamSaveOp() {
-    }
-
 
     @Override
     @SuppressWarnings("Duplicates")

@@ -14,9 +14,6 @@ import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
  * 工资表参数-是否启用财务保存
  */
 public class FinanceParamSaveOp extends SWCDataBaseOp {
-    public FinanceParamSaveOp() {
-    }
-
 
     @Override
     @SuppressWarnings("Duplicates")

@@ -14,9 +14,6 @@ import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
  * 工资表参数-是否需要对支付主体选择法定主体
  */
 public class PaySubjectParamSaveOp extends SWCDataBaseOp {
-    public PaySubjectParamSaveOp() {
-    }
-
 
     @Override
     @SuppressWarnings("Duplicates")

@@ -14,9 +14,6 @@ import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
  * 个人银行卡参数-保存
  */
 public class PerBankCardParamSaveOp extends SWCDataBaseOp {
-    public PerBankCardParamSaveOp() {
-    }
-
 
     @Override
     @SuppressWarnings("Duplicates")

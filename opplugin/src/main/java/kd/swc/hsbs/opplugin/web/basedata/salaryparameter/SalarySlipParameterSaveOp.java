@@ -101,7 +101,7 @@ public class SalarySlipParameterSaveOp extends SWCDataBaseOp {
             // For example, record 123 gets cache SWC_CAL_SALARY_123 with key isCancel_123 set to
             // true.
             appCache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_SALARY_%s", recordId));
-            appCache.put(String.format(Locale.ROOT, "isCancel_%s", recordId), Boolean.valueOf(true));
+            appCache.put(String.format(Locale.ROOT, "isCancel_%s", recordId), true);
         }
     }
 }

@@ -86,7 +86,7 @@ public class SchConfigAuditOp extends SWCDataBaseOp {
 		// A set, so several configs sharing one schedule update it once.
 		Set<String> scheduleIds =new HashSet<>(dataEntities.length);
 		boolean isEnableSch = "audit".equals(operationKey)
-								|| ("enable").equals(operationKey);
+								|| "enable".equals(operationKey);
 		if(isEnableSch) {
 			for(DynamicObject dataEntity : dataEntities){
 				// Audit and enable switch on a schedule only for configs that are audited ("C")
