@@ -35,31 +35,31 @@ public class TaxItemMappingSchemeOp extends SWCDataBaseOp {
         fieldKeys.add("salarymapentry.pretaxitem");
         fieldKeys.add("salarymapentry.presalaryitem");
         fieldKeys.add("salarymapentry.pretaxcategory");
-        fieldKeys.add("salarymapentry.pretaxcategory" + "." + "name");
-        fieldKeys.add("salarymapentry.pretaxcategory" + "." + "taxpayertype");
-        fieldKeys.add("salarymapentry.pretaxitem" + "." + "name");
-        fieldKeys.add("salarymapentry.presalaryitem" + "." + "name");
-        fieldKeys.add("salarymapentry.pretaxitem" + "." + "number");
-        fieldKeys.add("salarymapentry.presalaryitem" + "." + "number");
-        fieldKeys.add("salarymapentry.pretaxitem" + "." + "status");
-        fieldKeys.add("salarymapentry.presalaryitem" + "." + "status");
-        fieldKeys.add("salarymapentry.pretaxitem" + "." + "enable");
-        fieldKeys.add("salarymapentry.presalaryitem" + "." + "enable");
+        fieldKeys.add("salarymapentry.pretaxcategory.name");
+        fieldKeys.add("salarymapentry.pretaxcategory.taxpayertype");
+        fieldKeys.add("salarymapentry.pretaxitem.name");
+        fieldKeys.add("salarymapentry.presalaryitem.name");
+        fieldKeys.add("salarymapentry.pretaxitem.number");
+        fieldKeys.add("salarymapentry.presalaryitem.number");
+        fieldKeys.add("salarymapentry.pretaxitem.status");
+        fieldKeys.add("salarymapentry.presalaryitem.status");
+        fieldKeys.add("salarymapentry.pretaxitem.enable");
+        fieldKeys.add("salarymapentry.presalaryitem.enable");
         fieldKeys.add("taxmapentry");
         fieldKeys.add("taxmapentry.seq");
         fieldKeys.add("taxmapentry.aftertaxitem");
         fieldKeys.add("taxmapentry.aftersalaryitem");
-        fieldKeys.add("taxmapentry.aftertaxitem"+ "." + "name");
-        fieldKeys.add("taxmapentry.aftersalaryitem"+ "." + "name");
-        fieldKeys.add("taxmapentry.aftertaxitem"+ "." + "number");
-        fieldKeys.add("taxmapentry.aftersalaryitem"+ "." + "number");
-        fieldKeys.add("taxmapentry.aftertaxitem"+ "." + "status");
-        fieldKeys.add("taxmapentry.aftersalaryitem"+ "." + "status");
-        fieldKeys.add("taxmapentry.aftertaxitem"+ "." + "enable");
-        fieldKeys.add("taxmapentry.aftersalaryitem"+ "." + "enable");
+        fieldKeys.add("taxmapentry.aftertaxitem.name");
+        fieldKeys.add("taxmapentry.aftersalaryitem.name");
+        fieldKeys.add("taxmapentry.aftertaxitem.number");
+        fieldKeys.add("taxmapentry.aftersalaryitem.number");
+        fieldKeys.add("taxmapentry.aftertaxitem.status");
+        fieldKeys.add("taxmapentry.aftersalaryitem.status");
+        fieldKeys.add("taxmapentry.aftertaxitem.enable");
+        fieldKeys.add("taxmapentry.aftersalaryitem.enable");
         fieldKeys.add("taxmapentry.aftertaxcategory");
-        fieldKeys.add("taxmapentry.aftertaxcategory"+ "." + "name");
-        fieldKeys.add("taxmapentry.aftertaxcategory"+ "." + "taxpayertype");
+        fieldKeys.add("taxmapentry.aftertaxcategory.name");
+        fieldKeys.add("taxmapentry.aftertaxcategory.taxpayertype");
         
         fieldKeys.add("salarymapentry.pretaxitem.datatype.id");
         fieldKeys.add("salarymapentry.pretaxitem.taxcategories.fbasedataid_id");
@@ -103,12 +103,12 @@ public class TaxItemMappingSchemeOp extends SWCDataBaseOp {
         List<DynamicObject> salaryEntryList = null;
         for (int index = 0; index < salaryMapEntry.size(); index++) {
             DynamicObject salaryMapObj = salaryMapEntry.get(index);
-            Long salaryItem = salaryMapObj.getLong("presalaryitem.id");
+            Long salaryItemId = salaryMapObj.getLong("presalaryitem.id");
             // Reuses the group list when the id is already present; otherwise the put below stores
             // a fresh list.
-            salaryEntryList = salaryEntryMap.getOrDefault(salaryItem, new ArrayList<DynamicObject>(10));
+            salaryEntryList = salaryEntryMap.getOrDefault(salaryItemId, new ArrayList<DynamicObject>(10));
             salaryEntryList.add(salaryMapObj);
-            salaryEntryMap.put(salaryItem, salaryEntryList);
+            salaryEntryMap.put(salaryItemId, salaryEntryList);
         }
         int seq = 0;
         // Groups are numbered in the order their first rows were entered. For items A, B, A the two

@@ -26,11 +26,11 @@ public class SalarySlipPrintSaveOp extends SWCDataBaseOp {
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         List<String> fieldKeys = args.getFieldKeys();
         fieldKeys.add("country");
-        fieldKeys.add("printtpl" + "." + "formid");
-        fieldKeys.add("printtpl" + "." + "name");
-        fieldKeys.add("entryentity" + "." + "displayname");
-        fieldKeys.add("entryentity" + "." + "salaryitem");
-        fieldKeys.add("entryentity" + "." + "salaryitem.country");
+        fieldKeys.add("printtpl.formid");
+        fieldKeys.add("printtpl.name");
+        fieldKeys.add("entryentity.displayname");
+        fieldKeys.add("entryentity.salaryitem");
+        fieldKeys.add("entryentity.salaryitem.country");
     }
     
 }

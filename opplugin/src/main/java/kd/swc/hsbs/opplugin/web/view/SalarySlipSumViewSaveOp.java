@@ -25,10 +25,10 @@ public class SalarySlipSumViewSaveOp extends SWCDataBaseOp {
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         List<String> fieldKeys = args.getFieldKeys();
         fieldKeys.add("groupdisplayname");
-        fieldKeys.add("entryentity" + '.' + "subgroupdisplayname");
-        fieldKeys.add("entryentity" + '.' + "salaryitem");
-        fieldKeys.add("entryentity" + '.' + "seq");
-        fieldKeys.add("subentryentity" + '.' + "seq");
+        fieldKeys.add("entryentity.subgroupdisplayname");
+        fieldKeys.add("entryentity.salaryitem");
+        fieldKeys.add("entryentity.seq");
+        fieldKeys.add("subentryentity.seq");
     }
     
 }

@@ -35,10 +35,10 @@ public class SalarySlipViewSaveOp extends SWCDataBaseOp {
         fieldKeys.add("isunlimited");
         fieldKeys.add("ispushnotify");
         fieldKeys.add("msgtemplate");
-        fieldKeys.add("entryentity" + '.' + "salaryitemtype");
-        fieldKeys.add("entryentity" + '.' + "struinstag");
-        fieldKeys.add("entryentity" + '.' + "isautoendsummary");
-        fieldKeys.add("entryentity" + '.' + "isautoendtopshow");
+        fieldKeys.add("entryentity.salaryitemtype");
+        fieldKeys.add("entryentity.struinstag");
+        fieldKeys.add("entryentity.isautoendsummary");
+        fieldKeys.add("entryentity.isautoendtopshow");
     }
     
     

@@ -37,10 +37,10 @@ public class SalarySlipViewSubmitOp extends SWCDataBaseOp {
         fieldKeys.add("isunlimited");
         fieldKeys.add("ispushnotify");
         fieldKeys.add("msgtemplate");
-        fieldKeys.add("entryentity" + '.' + "salaryitemtype");
-        fieldKeys.add("entryentity" + '.' + "struinstag");
-        fieldKeys.add("entryentity" + '.' + "isautoendsummary");
-        fieldKeys.add("entryentity" + '.' + "isautoendtopshow");
+        fieldKeys.add("entryentity.salaryitemtype");
+        fieldKeys.add("entryentity.struinstag");
+        fieldKeys.add("entryentity.isautoendsummary");
+        fieldKeys.add("entryentity.isautoendtopshow");
     }
     
 }

@@ -117,7 +117,7 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
 
             // Every record's create org is collected, so the createOrgIdMap lookup in the loop
             // below always finds an entry.
-            createOrgIdSet.add(data.getLong("createorg" + "." + "id"));
+            createOrgIdSet.add(data.getLong("createorg.id"));
         }
 
         Map<Long, Set<Long>> createOrgIdMap = collectCreateOrgIdMap(createOrgIdSet);
@@ -394,7 +394,7 @@ public class StatisticsTagSaveValidator extends SWCDataBaseValidator {
         // Only a parent with area type 2 constrains the child's country. Other area types accept
         // any country.
         if ("2".equals(areaType)
-                && parentTag.getLong("country" + "." + "id") != data.getLong("country" + "." + "id")) {
+                && parentTag.getLong("country.id") != data.getLong("country.id")) {
             // 上级类别区域类型为2时，国家/地区要相同
             String errorMsg = ResManager.loadKDString("上级类别的国家/地区与薪酬项目统计类别的国家/地区不匹配，请重新检查后再引入数据。",
                     "StatisticsTagSaveValidator_3", "swc-hsbs-opplugin", new Object[0]);
