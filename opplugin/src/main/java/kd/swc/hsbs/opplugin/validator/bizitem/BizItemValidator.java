@@ -463,8 +463,8 @@ public class BizItemValidator extends SWCDataBaseValidator {
             String errorMsgStr =
                     ResManager.loadKDString("最小输入值不能大于业务数据模板提报最大/最小输入值：{0}。", "BizItemValidator_56",
                             "swc-hsbs-opplugin", new Object[0]);
-            // Rounding is half up. For example, 12.345 with a scale of 2
-            // shows as "12.35". toPlainString keeps exponent notation out of the message.
+            // Rounding is half up. For example, 12.345 with a scale of 2 shows as "12.35".
+            // toPlainString keeps exponent notation out of the message.
             String errorMsg = MessageFormat.format(errorMsgStr, submitMinVal.setScale(scale, RoundingMode.HALF_UP).toPlainString());
             addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
         }

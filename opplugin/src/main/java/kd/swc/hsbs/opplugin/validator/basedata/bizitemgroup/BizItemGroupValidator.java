@@ -494,9 +494,9 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
         if (!maxAndMinCheck) {
             String errorMsgStr = ResManager.loadKDString("提报最小输入值范围需在项目最大、最小值范围内：{0}~{1}。",
                     "BizItemGroupValidator_32", "swc-hsbs-opplugin", new Object[0]);
-            // Rounding is half up, so with scale 2 an item bound of 1.005
-            // is shown as "1.01". A null bound, including one dropped because isminvalnull or
-            // ismaxvalnull is "1", is shown as a single blank character.
+            // Rounding is half up, so with scale 2 an item bound of 1.005 is shown as "1.01". A null
+            // bound, including one dropped because isminvalnull or ismaxvalnull is "1", is shown as a
+            // single blank character.
             String errorMsg = MessageFormat.format(errorMsgStr, (itemMinVal == null ? ' ' : itemMinVal.setScale(scale, RoundingMode.HALF_UP).toPlainString()),
                     (itemMaxVal == null ? ' ' : itemMaxVal.setScale(scale, RoundingMode.HALF_UP).toPlainString()));
             if (isImport) {
@@ -593,17 +593,16 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
                 bizItemGroupObj.set("currencyfilltype", currencyfilltype);
             }
 
+            DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
             // Any fill type other than "2" must leave the system fill currency empty, and type "2"
             // requires it.
-            if (!SWCStringUtils.equals(currencyfilltype, "2") &&
-                    !SWCObjectUtils.isEmpty(bizItemGroupObj.getDynamicObject("sysfillcurrency"))) {
+            if (!SWCStringUtils.equals(currencyfilltype, "2") && !SWCObjectUtils.isEmpty(currencyObj)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("币别填充方式为空或“人工填写”不能指定系统填充币别。",
                         "BizItemGroupValidator_26", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
                 continue;
             }
 
             if (SWCStringUtils.equals(currencyfilltype, "2")) {
-                DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
                 if (SWCObjectUtils.isEmpty(currencyObj)) {
                     this.addMessage(dataEntity, ResManager.loadKDString("币别填充方式为 “系统填充（不开放人工填写）”时，请填写“系统填充币别”。",
                             "BizItemGroupValidator_27", "swc-hsbs-opplugin", new Object[0]), ErrorLevel.FatalError);
@@ -613,7 +612,6 @@ public class BizItemGroupValidator extends SWCDataBaseValidator {
 
             // With an empty system fill currency the entity is done. Only fill type "2" with a
             // currency set reaches the item check below.
-            DynamicObject currencyObj = bizItemGroupObj.getDynamicObject("sysfillcurrency");
             if (SWCObjectUtils.isEmpty(currencyObj)) {
                 continue;
             }
